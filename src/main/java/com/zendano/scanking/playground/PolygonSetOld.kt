@@ -1,0 +1,234 @@
+package com.zendano.scanking.playground
+
+import android.graphics.Bitmap
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+
+import com.zendano.scanking.ImagePlayer
+import com.zendano.scanking.bitmapRotation
+import com.zendano.scanking.getBlueScalar
+import com.zendano.scanking.getCornersFromPoints
+import com.zendano.scanking.getGreenScalar
+import com.zendano.scanking.getImageBounds
+import com.zendano.scanking.rememberImageProviderFromMat
+import com.zendano.scanking.resizeMax
+import com.zendano.scanking.rotateCopy
+import com.zendano.scanking.simpleRotate
+import com.zendano.scanking.toBitmap
+
+import java.io.File
+
+import org.opencv.android.Utils
+import org.opencv.core.Mat
+import org.opencv.core.MatOfPoint
+import org.opencv.core.Point
+import org.opencv.core.Scalar
+import org.opencv.imgproc.Imgproc
+
+@Composable
+fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->Unit) {
+    // Nothing is drawn and no back handler is registered while the file is missing.
+    val exist = remember(file) {file.exists()}
+    if(!exist) return
+    var isVisible by remember{ mutableStateOf(false)}
+    if (back != null) {
+        BackHandler(enabled = true, onBack = back)
+    }
+    val imageBounds = remember(file) {getImageBounds(file)}
+    val cachedRotation = remember(file) {bitmapRotation(file)}
+    // The bitmap and matrix below are remembered without a key, so they are decoded once and are
+    // not redone when file changes.
+    val decodedBm: Bitmap? = remember {
+        toBitmap(file)
+    }
+    val decodedMat: Mat = remember {
+        Mat().also {
+            Utils.bitmapToMat(decodedBm, it)
+        }
+    }
+    val points: List<Point>? = remember(file) {
+        val mat = decodedMat
+        val matRGB = Mat()
+        Imgproc.cvtColor(mat, matRGB, Imgproc.COLOR_RGBA2RGB)
+        val matGRAY = Mat()
+        Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_BGR2GRAY)
+
+        matRGB.release()
+        val matMin = Mat()
+        val ratio = resizeMax(matGRAY, matMin, 500.0)
+
+        matGRAY.release()
+
+        val matGaus = Mat()
+        Imgproc.GaussianBlur(matMin, matGaus, org.opencv.core.Size(7.0, 7.0), 0.0)
+        matMin.release()
+
+        val matCanny = Mat()
+        Imgproc.Canny(matGaus, matCanny, 40.0, 80.0)
+        matGaus.release()
+
+
+        val kernel = Mat()
+        // An empty kernel gives OpenCV's default 3x3 element. Two dilations thicken and join
+        // broken edges so a page outline can form one contour.
+        Imgproc.dilate(matCanny, matCanny, kernel, Point(-1.0, -1.0), 2)
+
+
+        // Only points rotate the edge map before contour search, so they come out in the rotated
+        // frame that matImage uses. Corners skip this step and stay in the unrotated frame.
+        simpleRotate(matCanny, cachedRotation)
+
+// 윤곽선을 찾는다.
+        val contours = ArrayList<MatOfPoint>()
+        Imgproc.findContours(matCanny, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        // Loop over the contours to find the largest one.
+        // This rectangle will be the possible page
+        var maxArea = 0.0
+        var MAX_COUNTUR_AREA_INDEX = 0
+        for (i in contours.indices){
+            val contour = contours[i]
+            val contourarea = Imgproc.contourArea(contour)
+            // The strict comparison keeps the first contour on ties. If every area is zero, index
+            // 0 is kept.
+            if (maxArea < contourarea) {
+                maxArea = contourarea
+                MAX_COUNTUR_AREA_INDEX = i
+            }
+        }
+        // With no contours there are no corners, so null is returned before the index is used.
+        if (contours.size == 0) {
+            return@remember null
+        } else {
+            val maxRect = contours[MAX_COUNTUR_AREA_INDEX]
+            val corners = getCornersFromPoints(maxRect.toList())
+            for (co in corners) {
+                // Multiplying by the ratio from resizeMax maps corners from the reduced image back
+                // onto decodedMat's pixel scale.
+                co.x *= ratio
+                co.y *= ratio
+            }
+            return@remember corners
+        }
+
+     }
+    val corners: List<Point>? = remember(file) {
+        val mat = decodedMat
+        val matRGB = Mat()
+        Imgproc.cvtColor(mat, matRGB, Imgproc.COLOR_RGBA2RGB)
+        val matGRAY = Mat()
+        Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_BGR2GRAY)
+
+        matRGB.release()
+        val matMin = Mat()
+        val ratio = resizeMax(matGRAY, matMin, 500.0)
+        matGRAY.release()
+        val matGaus = Mat()
+        Imgproc.GaussianBlur(matMin, matGaus, org.opencv.core.Size(7.0, 7.0), 0.0)
+        matMin.release()
+
+        val matCanny = Mat()
+        Imgproc.Canny(matGaus, matCanny, 40.0, 80.0)
+        matGaus.release()
+
+
+        val kernel = Mat()
+        Imgproc.dilate(matCanny, matCanny, kernel, Point(-1.0, -1.0), 2)
+
+// 윤곽선을 찾는다.
+        val contours = ArrayList<MatOfPoint>()
+        Imgproc.findContours(matCanny, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        // Loop over the contours to find the largest one.
+        // This rectangle will be the possible page
+        var maxArea = 0.0
+        var MAX_COUNTUR_AREA_INDEX = 0
+        for (i in contours.indices){
+            val contour = contours[i]
+            val contourarea = Imgproc.contourArea(contour)
+            if (maxArea < contourarea) {
+                maxArea = contourarea
+                MAX_COUNTUR_AREA_INDEX = i
+            }
+        }
+        if (contours.size == 0) {
+            return@remember null
+        } else {
+            val maxRect = contours[MAX_COUNTUR_AREA_INDEX]
+            val corners = getCornersFromPoints(maxRect.toList())
+            for (co in corners) {
+                co.x *= ratio
+                co.y *= ratio
+            }
+            return@remember corners
+        }
+    }
+    val transition2 = rememberInfiniteTransition()
+    val angleRes by transition2.animateFloat(
+        initialValue = 0f,
+        targetValue = 360f,
+        animationSpec = infiniteRepeatable(
+            tween(
+                durationMillis = 10000,
+                delayMillis = 0,
+                easing = LinearEasing
+            )
+        )
+    )
+
+    val transformedCorners = remember(cachedRotation) {
+        // This is the pixel-grid centre. For 1000 columns it is (1000 - 1) / 2 = 499.5.
+        val originWidth = (decodedMat.cols() - 1) / 2.0
+        val originHeight = (decodedMat.rows() - 1) / 2.0
+        // The unrotated corners are turned about the centre by cachedRotation so they line up with
+        // matImage, which is rotated by the same amount.
+        corners?.rotateCopy(cachedRotation, Point(originWidth, originHeight))
+    }
+
+
+    val matImage = remember {
+        Mat().also {
+            decodedMat.copyTo(it)
+            simpleRotate(it, cachedRotation)
+        }
+    }
+
+    val matProvider = rememberImageProviderFromMat()
+    // This reruns only when transformedCorners changes. It draws on a copy so matImage stays
+    // unmarked.
+    LaunchedEffect(transformedCorners){
+        val tempImage = Mat()
+        matImage.copyTo(tempImage)
+        points?.let{
+            for(pp: Point in it) {
+                // A radius of 1 with a thickness of 100 draws a large solid dot that stays visible
+                // at full resolution.
+                Imgproc.circle(tempImage, pp, 1, getGreenScalar(), 100)
+            }
+        }
+            val originWidth = (decodedMat.cols() - 1) / 2.0
+            val originHeight = (decodedMat.rows() - 1) / 2.0
+        Imgproc.circle(tempImage, Point(originWidth, originHeight), 1, Scalar(255.0, 255.0, 255.0), 100)
+        transformedCorners?.let{
+            for(pp: Point in it) {
+                // Shifts the remembered point itself before drawing it
+                pp.x -= 500
+                pp.y += 500
+                Imgproc.circle(tempImage, pp, 1, getBlueScalar(), 100)
+            }
+        }
+        matProvider.emit(tempImage)
+    }
+    ImagePlayer(Modifier.fillMaxSize(), matProvider)
+}
