@@ -105,6 +105,8 @@ public final class R {
         public static final int copytext = 0x7f080082;
         public static final int dagou = 0x7f080083;
         public static final int doodle_ic_text_delete = 0x7f08008e;
+        public static final int ic_baseline_arrow_back_24 = 0x7f08008f;
+        public static final int ic_baseline_keyboard_arrow_right_24 = 0x7f080090;
         public static final int ic_capture_capure = 0x7f080098;
         public static final int ic_dashboard_black_24dp = 0x7f080099;
         public static final int ic_doc_rename = 0x7f08009a;
@@ -171,6 +173,7 @@ public final class R {
 
         public static final int paizhao = 0x7f0800e9;
         public static final int pdftoword = 0x7f0800ea;
+        public static final int pdf_icon_off = 0x7f0800eb;
 
         public static final int qiantou = 0x7f0800ec;
         public static final int quxiao = 0x7f0800ed;
@@ -178,6 +181,7 @@ public final class R {
         public static final int saveteext = 0x7f0800ef;
         public static final int share = 0x7f0800f0;
         public static final int sync_doc_syncing = 0x7f0800f1;
+        public static final int settings_icon_off = 0x7f0800f2;
 
         public static final int tranlate = 0x7f0800f4;
         public static final int tupian = 0x7f0800f5;
@@ -618,6 +622,7 @@ public final class R {
         public static final int today = 0x7f1100e3;
         public static final int toggle_turn_off = 0x7f1100e4;
         public static final int toggle_turn_on = 0x7f1100e5;
+        public static final int warning = 0x7f1100e9;
 
         public static final int yes = 0x7f1100ea;
         public static final int yesterday = 0x7f1100eb;

@@ -1,0 +1,63 @@
+#!/usr/bin/env bash
+# Android build helpers for the Maven build (called by pom.xml in generate-sources):
+# filters the main sources by the pom's exclusion list, unpacks the aars' classes, builds the
+# resources with Debian's aapt (resources.ap_ and the libraries' R classes) and writes
+# Robolectric's test_config.properties.
+set -euo pipefail
+base=$(cd "$(dirname "$0")" && pwd)
+t=$base/target
+excluded=${1:-}
+
+# 1. main sources less the excluded files
+rm -rf "$t/main-src"; mkdir -p "$t/main-src"
+cp -r "$base/src/main/java/." "$t/main-src/"
+for f in $excluded; do rm -f "$t/main-src/$f"; done
+
+# 2. aar classes onto the classpath; their res and R.txt kept for aapt
+rm -rf "$t/aar"; mkdir -p "$t/aar" "$t/classes" "$t/test-classes"
+res_args=(); packages=()
+for scope in compile test; do
+  dest=$t/classes; [ "$scope" = test ] && dest=$t/test-classes
+  for aar in "$t"/aars/$scope/*.aar; do
+    [ -e "$aar" ] || continue
+    d=$t/aar/$(basename "$aar" .aar)
+    unzip -qo "$aar" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$dest"; done
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+      # aapt v1 knows neither the aapt2 shorthand <id name=".."/> nor android:lStar (API 31)
+      find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i \
+        -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e '/<attr name="android:lStar"\s*\/>/d' {} +
+      res_args+=(-S "$d/res")
+    fi
+    if [ -s "$d/R.txt" ]; then
+      packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    fi
+  done
+done
+packages+=(androidx.transition)
+
+# 3. resources.ap_ and the R classes
+gen=$t/generated-sources/r
+rm -rf "$gen"; mkdir -p "$gen" "$t/assets"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$gen" --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
+  -F "$t/resources.ap_"
+# the first commit's R.java is the app's R
+rm -f "$gen/com/zendano/scanking/R.java"
+# androidx.core reads ColorStateListItem_android_lStar: put the attr back (0x01010647, after alpha)
+find "$gen" -name R.java -exec perl -0pi -e '
+  s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f,)/$1 0x01010647,/;
+  s/(int ColorStateListItem_(?!android_color|android_alpha)\w+ = )(\d+)/$1.($2+1)/ge;
+  s/(int ColorStateListItem_android_alpha = 1;)/$1\n        public static final int ColorStateListItem_android_lStar = 2;/' {} +
+
+# 4. Robolectric's binary resources
+mkdir -p "$t/test-classes/com/android/tools"
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$t/resources.ap_
+android_merged_assets=$t/assets
+android_custom_package=com.zendano.scanking
+PROPS
