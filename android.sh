@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build helpers for the Maven build (called by pom.xml in generate-sources):
 # filters the main sources by the pom's exclusion list, unpacks the aars' classes, builds the
-# resources with Debian's aapt (resources.ap_ and the libraries' R classes) and writes
+# resources with Debian's aapt2 (resources.ap_ and the libraries' R classes) and writes
 # Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
@@ -13,7 +13,7 @@ rm -rf "$t/main-src"; mkdir -p "$t/main-src"
 cp -r "$base/src/main/java/." "$t/main-src/"
 for f in $excluded; do rm -f "$t/main-src/$f"; done
 
-# 2. aar classes onto the classpath; their res and R.txt kept for aapt
+# 2. aar classes onto the classpath; their res compiled for aapt2, R.txt read
 rm -rf "$t/aar"; mkdir -p "$t/aar" "$t/classes" "$t/test-classes"
 res_args=(); packages=()
 for scope in compile test; do
@@ -24,11 +24,11 @@ for scope in compile test; do
     unzip -qo "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$dest"; done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-      # aapt v1 knows neither the aapt2 shorthand <id name=".."/> nor android:lStar (API 31)
+      # API 29's framework-res knows no android:lStar (API 31)
       find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i \
-        -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
         -e '/<attr name="android:lStar"\s*\/>/d' {} +
-      res_args+=(-S "$d/res")
+      aapt2 compile --dir "$d/res" -o "$d/res.zip"
+      res_args+=(-R "$d/res.zip")
     fi
     if [ -s "$d/R.txt" ]; then
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -37,21 +37,22 @@ for scope in compile test; do
 done
 packages+=(androidx.transition)
 
-# 3. resources.ap_ and the R classes
+# 3. resources.ap_ and the R classes (aapt2: aapt v1 keeps type 0x01 for attr, R.java has anim there)
 gen=$t/generated-sources/r
 rm -rf "$gen"; mkdir -p "$gen" "$t/assets"
-aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+aapt2 compile --dir "$base/src/main/res" -o "$t/app-res.zip"
+aapt2 link --auto-add-overlay --no-version-vectors \
+  --manifest "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -R "$t/app-res.zip" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$gen" --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
-  -F "$t/resources.ap_"
+  --java "$gen" --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
+  -o "$t/resources.ap_"
 # the first commit's R.java is the app's R
 rm -f "$gen/com/zendano/scanking/R.java"
 # androidx.core reads ColorStateListItem_android_lStar: put the attr back (0x01010647, after alpha)
 find "$gen" -name R.java -exec perl -0pi -e '
-  s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f,)/$1 0x01010647,/;
-  s/(int ColorStateListItem_(?!android_color|android_alpha)\w+ = )(\d+)/$1.($2+1)/ge;
-  s/(int ColorStateListItem_android_alpha = 1;)/$1\n        public static final int ColorStateListItem_android_lStar = 2;/' {} +
+  s/(int\[\] ColorStateListItem\s*=\s*\{\s*0x010101a5, 0x0101031f,)/$1 0x01010647,/;
+  s/(int ColorStateListItem_(?!android_color|android_alpha)\w+\s*=\s*)(\d+)/$1.($2+1)/ge;
+  s/(int ColorStateListItem_android_alpha\s*=\s*1;)/$1\n    public static final int ColorStateListItem_android_lStar=2;/' {} +
 
 # 4. Robolectric's binary resources
 mkdir -p "$t/test-classes/com/android/tools"

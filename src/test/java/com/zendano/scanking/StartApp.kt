@@ -33,6 +33,7 @@ class StartApp {
     fun start() {
         @Suppress("UNCHECKED_CAST")
         val activity = Class.forName(System.getProperty("activity")) as Class<out Activity>
+        LoopbackServer.start()
         val controller = Robolectric.buildActivity(activity).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val out = File("target/start").apply { mkdirs() }

@@ -99,7 +99,7 @@ public class UserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        mSharedPreferences = getLifecycleActivity().getSharedPreferences("scankingInfo", Context.MODE_PRIVATE); // 上下文,要Activity,
+        mSharedPreferences = requireActivity().getSharedPreferences("scankingInfo", Context.MODE_PRIVATE); // 上下文,要Activity,
         View view = inflater.inflate(R.layout.fragment_user, container, false);
         usr_img = view.findViewById(R.id.usr_img);
         login_btn = view.findViewById(R.id.login_btn);
@@ -195,7 +195,7 @@ public class UserFragment extends Fragment {
                                 try {
                                     // 在子线程中发送短信验证码
                                     sendCode();
-                                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                                    requireActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getContext(),"验证码发送成功",Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class UserFragment extends Fragment {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    getLifecycleActivity().runOnUiThread(() ->
+                                    requireActivity().runOnUiThread(() ->
                                             Toast.makeText(getContext(),"验证码发送失败",Toast.LENGTH_SHORT).show());
                                 }
                             }
@@ -262,7 +262,7 @@ public class UserFragment extends Fragment {
         update_password_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), UpdatePasswordActivity.class);
+                Intent intent = new Intent(requireActivity(), UpdatePasswordActivity.class);
                 startActivity(intent);
             }
         });
@@ -277,7 +277,7 @@ public class UserFragment extends Fragment {
                     e.printStackTrace();
                 }
                 String trade_json=jsonObject.toString();
-                Intent intent = new Intent(getLifecycleActivity(), CheckOrderActivity.class);
+                Intent intent = new Intent(requireActivity(), CheckOrderActivity.class);
                 intent.putExtra("trade_json",trade_json);
                 startActivity(intent);
             }
@@ -351,8 +351,10 @@ public class UserFragment extends Fragment {
                 .setAccessKeyId(accessKeyId)
                 // 您的 AccessKey Secret
                 .setAccessKeySecret(accessKeySecret);
-        // 访问的域名
-        config.endpoint = "dysmsapi.aliyuncs.com";
+        // 访问的域名: the SMS service of the server that CheckOrderActivity.urlString names (plain http on loopback)
+        java.net.URI server = java.net.URI.create(CheckOrderActivity.urlString);
+        config.protocol = server.getScheme();
+        config.endpoint = server.getAuthority();
         return new Client(config);
     }
     private void registerlogin() {
