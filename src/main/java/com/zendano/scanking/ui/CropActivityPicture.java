@@ -595,7 +595,7 @@ public class CropActivityPicture extends Activity {
         }
         File f = readInputStream(storagePath + SEPARATOR + fileName, inputStream);
         if (f.length() < size) {
-            f = readInputStream(storagePath + SEPARATOR + fileName, inputStream);
+            f = readInputStream(storagePath + SEPARATOR + fileName, context.getResources().openRawResource(id));
         }
     }
 

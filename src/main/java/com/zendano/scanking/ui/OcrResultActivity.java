@@ -351,10 +351,9 @@ public class OcrResultActivity extends Activity {
         }
         File file1 =readInputStream(storagePath + SEPARATOR +fileName, inputStream);
         // A single read can leave the file shorter than the expected size; the retry rewrites it
-        // from the same stream, which the first pass already consumed and closed, so no more bytes
-        // are copied in.
+        // from a freshly opened stream, since the first pass consumed and closed this one.
         if(file1.length()<orplength){
-            file1 = readInputStream(storagePath + SEPARATOR +fileName, inputStream);
+            file1 = readInputStream(storagePath + SEPARATOR +fileName, context.getResources().openRawResource(id));
         }
     }
     public static File readInputStream(String storagePath, InputStream inputStream) {

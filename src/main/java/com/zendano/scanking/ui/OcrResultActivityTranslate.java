@@ -497,9 +497,9 @@ public class OcrResultActivityTranslate extends Activity {
         }
         File file2 = readInputStream(storagePath + SEPARATOR + fileName, inputStream);
         // If the first copy comes out shorter than size, readInputStream runs again on the same
-        // path and stream. It deletes the short file before writing.
+        // path from a freshly opened stream. It deletes the short file before writing.
         if (file2.length() < size) {
-            readInputStream(storagePath + SEPARATOR + fileName, inputStream);
+            readInputStream(storagePath + SEPARATOR + fileName, context.getResources().openRawResource(rawId));
         }
     }
 

@@ -1,0 +1,5 @@
+package com.zendano.scanking;
+
+/** Describes a camera frame handed to VisionImageProcessor.processByteBuffer. */
+public class FrameMetadata {
+}
