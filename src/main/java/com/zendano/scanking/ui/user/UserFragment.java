@@ -351,10 +351,10 @@ public class UserFragment extends Fragment {
                 .setAccessKeyId(accessKeyId)
                 // 您的 AccessKey Secret
                 .setAccessKeySecret(accessKeySecret);
-        // 访问的域名: the SMS service of the server that CheckOrderActivity.urlString names (plain http on loopback)
-        java.net.URI server = java.net.URI.create(CheckOrderActivity.urlString);
-        config.protocol = server.getScheme();
-        config.endpoint = server.getAuthority();
+        // 访问的域名; the scanking.server setting points it at the loopback stand-in (plain http) in runs
+        String server = System.getProperty("scanking.server");
+        config.protocol = server == null ? "https" : "http";
+        config.endpoint = server == null ? "dysmsapi.aliyuncs.com" : java.net.URI.create(server).getAuthority();
         return new Client(config);
     }
     private void registerlogin() {
