@@ -33,6 +33,8 @@ class StartApp {
     fun start() {
         @Suppress("UNCHECKED_CAST")
         val activity = Class.forName(System.getProperty("activity")) as Class<out Activity>
+        // -Dcamera.image=<jpeg>: the camera stand-in (stubs/camera) takes that picture
+        System.getProperty("camera.image")?.let { FakeCamera.install(File(it)) }
         val controller = Robolectric.buildActivity(activity).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val out = File("target/start").apply { mkdirs() }
