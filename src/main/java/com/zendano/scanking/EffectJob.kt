@@ -11,7 +11,7 @@ internal suspend fun effectJob(
     imageFile: File,
     context: Context,
     modeState: MutableState<Int>,
-    fileState: MutableState<File>
+    fileState: MutableState<File?>
 ) {
     fileState.value = getOrCreateEffectImageFile(
         imageFile, context, modeState.value

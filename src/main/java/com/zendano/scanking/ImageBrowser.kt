@@ -38,7 +38,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.constraintlayout.compose.ConstraintLayout
-import androidx.constraintlayout.compose.Dimension
 import com.zendano.scanking.ui.CheckOrderActivity
 import com.zendano.scanking.ui.UserActivity
 import java.io.FileOutputStream
@@ -111,7 +110,11 @@ fun ImageBrowser(back: () -> Unit) {
                 editor.putInt("scanTimes", costTimes)
                 editor.commit()
                 loading.value = true
-                scope.launch(Dispatchers.Default) {
+                // Without a picked uri the PDF goes to the pdf folder
+                if (uri == null) scope.launch(Dispatchers.IO) {
+                    savePdf(activeImageEffectProcessors, context, pdfFolder, sortedImages, fileName, effectFolder,
+                        null, back, isPick, mode, images, unwrapped, loading)
+                } else scope.launch(Dispatchers.Default) {
                     val document = PdfDocument()
                     try {
                         // The page loop runs on IO and the write to the destination runs on Main,
@@ -223,7 +226,7 @@ fun ImageBrowser(back: () -> Unit) {
                     }
                 },
                 actions = {
-
+                    ImageBrowserActionsLambda(loading, savePDF)
                 }
             )
         },
@@ -233,23 +236,11 @@ fun ImageBrowser(back: () -> Unit) {
                 .fillMaxSize()
                 .background(Color.Black)
         ) {
-            val (
-                down,
-                page,
-                header,
-                selector,
-                caption,
-            ) = createRefs()
-
-            if (sortedImages.isNotEmpty()) Box(modifier = Modifier.constrainAs(down) {
-                start.linkTo(parent.start)
-                end.linkTo(parent.end)
-                top.linkTo(page.bottom)
-                bottom.linkTo(parent.bottom)
-                height = Dimension.fillToConstraints
-            }) {
-
-            }
+            ImageBrowserConstraintContent(
+                this, {}, pagerState, sortedImages, mode, changedRotation, activeImageEffectProcessors,
+                imageFolder, effectFolder, context, unwrappedFolder, back, loading, changingEffect,
+                currentPage, scope, wantToDeleteAll, images, unwrapped,
+            )
         }
     }
 
@@ -263,12 +254,7 @@ fun ImageBrowser(back: () -> Unit) {
             loading.value = true
             scope.launch(Dispatchers.Default) {
                 // Effects of the previous mode are no longer wanted
-                activeImageEffectProcessors.values.forEach { job -> job.cancel() }
-                // The new mode is saved before the state is updated. apply() writes to disk in the
-                // background, unlike the commit() used for the scan counter.
-                preferences.edit().putInt("effect_mode", newMode).apply()
-                mode.value = newMode
-                loading.value = false
+                resetEffects(activeImageEffectProcessors, preferences, newMode, effectFolder, mode, loading)
             }
         }
     })
@@ -287,8 +273,7 @@ private fun ChangingEffect(display: Boolean, back: () -> Unit, change: (Int) -> 
             )
         ) {
             Box(contentAlignment = Alignment.Center) {
-                LazyColumn {
-                }
+                LazyColumn(content = ChangingEffectItemsLambda(change))
             }
         }
 }

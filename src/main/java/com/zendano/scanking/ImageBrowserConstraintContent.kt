@@ -1,3 +1,6 @@
+// helpersHashCode is ConstraintLayout's @PublishedApi internal, read here as its inline content does
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.zendano.scanking
 
 import android.content.Context
@@ -36,7 +39,7 @@ fun ImageBrowserConstraintContent(
     pagerState: PagerState,
     sortedImages: List<File>,
     modeDelegate: MutableState<Int>,
-    changedRotationDelegate: MutableState<Boolean>,
+    changedRotationDelegate: MutableState<Int>,
     activeImageEffectProcessors:
         SnapshotStateMap<String, Job>,
     imageFolder: File,
@@ -46,7 +49,7 @@ fun ImageBrowserConstraintContent(
     back: () -> Unit,
     loadingDelegate: MutableState<Boolean>,
     changingEffectDelegate: MutableState<Boolean>,
-    currentPage: File,
+    currentPage: File?,
     coroutineScope: CoroutineScope,
     wantToDeleteAllDelegate: MutableState<Boolean>,
     imagesDelegate: State<List<File>>,

@@ -36,8 +36,9 @@ internal suspend fun resetEffects(
     prefs.edit {
         putInt("effect_mode", mode)
     }
-    effectModeDelegate.value = mode
     // The !! throws if effectFolder is missing or unreadable, and then loading is never cleared.
     effectFolder.listFiles()!!.forEach { it.delete() }
+    // Published after the old effect files are gone, so the pages' new jobs cannot pick them up.
+    effectModeDelegate.value = mode
     loadingDelegate.value = false
 }

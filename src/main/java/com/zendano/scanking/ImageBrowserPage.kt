@@ -44,7 +44,7 @@ class ImageBrowserPage(private val sortedImages: List<File>,
         val scale = remember {mutableStateOf(1f)}
         // The layer lambda is remembered per pager state and page, so it is not rebuilt on each
         // recomposition.
-        Box(modifier = Modifier.graphicsLayer(remember(pagerState, page) { pageLayer(pagerState, page, scale) }),
+        Box(modifier = Modifier.graphicsLayer(remember(pagerState, page) { PagerGraphicsLambda(pagerState, page, scale) }),
             contentAlignment = Alignment.TopStart,
         ) {
             val loading = remember{mutableStateOf(true)}
@@ -54,12 +54,12 @@ class ImageBrowserPage(private val sortedImages: List<File>,
             LaunchedEffect(file, modeState.value, changedRotationState.value) {
                 loading.value = true
                 try {
-                    // Up to four attempts; a FileNotFoundException from imageJob triggers a
+                    // Up to four attempts; a FileNotFoundException from effectJob triggers a
                     // one-second wait and retry, and a successful join breaks out early.
                     for (i in 0..3) {
                         try {
                             val job = async(Dispatchers.Default) {
-                                imageJob(file, context, modeState, imageFileState)
+                                effectJob(file, context, modeState, imageFileState)
                             }
                             // The job is registered under the file name so other code can see or
                             // cancel it; the finally block always removes the entry, even when the

@@ -3,6 +3,7 @@ package com.zendano.scanking
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.util.lerp
 import kotlin.math.absoluteValue
 
 internal class PagerGraphicsLambda(

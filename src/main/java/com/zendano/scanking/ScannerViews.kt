@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -23,9 +25,12 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import java.io.File
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Shows [bitmap] turned clockwise by [rotation] degrees, centred in the space it is given: whole
@@ -58,6 +63,19 @@ fun MyImage(
             }
         }
     }
+}
+
+/**
+ * Shows the picture [file] (decoded off the main thread, with its EXIF rotation); it is read again
+ * when [imageViewMode] changes and not while [refresh] is on.
+ */
+@Composable
+fun MyImage(modifier: Modifier = Modifier, file: File?, refresh: Boolean, imageViewMode: Int) {
+    val bitmap = remember { mutableStateOf<Pair<Bitmap, Int>?>(null) }
+    LaunchedEffect(file, refresh, imageViewMode) {
+        if (file?.exists() == true && !refresh) bitmap.value = withContext(Dispatchers.IO) { file.toBitmap(1500) }
+    }
+    MyImage(modifier, bitmap.value?.first, bitmap.value?.second ?: 0)
 }
 
 /** A count in a small badge. */
