@@ -22,9 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (see README): launches the activity named by -Dactivity under Robolectric,
- * lets it settle, then writes target/start/screen.png and the visible texts to
- * target/start/texts.txt. Not a test: surefire runs it only when asked with -Dtest=StartApp.
+ * The start command (see README): launches the activity named by -Dactivity (default: the
+ * launcher, SplashActivity) under Robolectric, lets it settle, then writes target/start/screen.png
+ * and the visible texts to target/start/texts.txt. Not a test: surefire runs it only when asked with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +32,7 @@ class StartApp {
     @Test
     fun start() {
         @Suppress("UNCHECKED_CAST")
-        val activity = Class.forName(System.getProperty("activity")) as Class<out Activity>
+        val activity = Class.forName(System.getProperty("activity", "com.zendano.scanking.ui.SplashActivity")) as Class<out Activity>
         LoopbackServer.start()
         val controller = Robolectric.buildActivity(activity).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

@@ -146,7 +146,7 @@ public class CropActivity extends Activity  {
                     cropImageView.setImageBitmap(imageBitmap);
                 }
                 else{
-                    Drawable image = cropImageView.getDrawable();
+                    Drawable image = ((ImageView) cropImageView.findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable();
                     if (image != null) {
                         imageBitmap =( (BitmapDrawable)image).getBitmap();
                         imageBitmap=adjustPhotoRotation(imageBitmap,90);
