@@ -3,6 +3,8 @@
 //   /user  account API (form cmd = registerlogin, getUser, getUser2, deleteUser, updatePwd); users kept in memory
 //   /      SMS API for the Aliyun client's SendSms: records the phone and the code (read back with GET /sms?phone=)
 //   /pay   billing for the VIP screen: always unpaid
+//   /NiuTransServer/translation  translation API (GET from, to, apikey, src_text): it cannot translate,
+//          it answers {"tgt_text": "[<to>] <src_text>"}; a request missing a field gets an error answer
 package com.zendano.scanking;
 
 import com.alibaba.fastjson.JSON;
@@ -38,6 +40,7 @@ public class LoopbackServer {
         http.createContext("/", handler(LoopbackServer::sendSms));
         http.createContext("/sms", handler(params -> smsCodes.getOrDefault(params.get("phone"), "")));
         http.createContext("/pay", handler(params -> "{\"paid\":false}"));
+        http.createContext("/NiuTransServer/translation", handler(LoopbackServer::translate));
         http.start();
         System.setProperty("scanking.server.running", uri.toString());
     }
@@ -91,6 +94,13 @@ public class LoopbackServer {
         smsCodes.put(params.get("PhoneNumbers"), code);
         System.out.println("SMS to " + params.get("PhoneNumbers") + ": code " + code);
         return "{\"Code\":\"OK\",\"Message\":\"OK\",\"BizId\":\"" + System.nanoTime() + "\",\"RequestId\":\"" + UUID.randomUUID() + "\"}";
+    }
+
+    private static String translate(Map<String, String> query) {
+        for (String field : new String[] {"from", "to", "apikey", "src_text"}) {
+            if (query.getOrDefault(field, "").isEmpty()) throw new IllegalArgumentException("missing " + field);
+        }
+        return JSON.toJSONString(Map.of("tgt_text", "[" + query.get("to") + "] " + query.get("src_text")));
     }
 
     private static String decode(String base64) {

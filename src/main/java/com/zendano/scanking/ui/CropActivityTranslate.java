@@ -117,7 +117,7 @@ public class CropActivityTranslate extends Activity {
                     imageBitmap = adjustPhotoRotation(imageBitmap,90);
                     cropImageView.setImageBitmap(imageBitmap);
                 }else {
-                    Drawable drawable = cropImageView.getDrawable();
+                    Drawable drawable = ((ImageView) cropImageView.findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable();
                     if (drawable != null) {
                         imageBitmap = ((BitmapDrawable) drawable).getBitmap();
                         imageBitmap = adjustPhotoRotation(imageBitmap,90);

@@ -418,7 +418,8 @@ public class OcrResultActivityTranslate extends Activity {
         }
         // The from and to values are lisCode entries, and the text goes in the query string of a
         // GET request.
-        String url = "https://api.niutrans.com/NiuTransServer/translation?from=" + language1 + "&to=" + language2 + "&apikey=YOUR_API_KEY" + "&src_text=" + str;
+        // the scanking.server setting points it at the loopback stand-in in runs
+        String url = System.getProperty("scanking.server", "https://api.niutrans.com") + "/NiuTransServer/translation?from=" + language1 + "&to=" + language2 + "&apikey=YOUR_API_KEY" + "&src_text=" + str;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

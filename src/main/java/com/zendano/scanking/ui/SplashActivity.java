@@ -22,6 +22,7 @@ public class SplashActivity extends Activity {
         open(R.id.shizi, CropActivity.class);//识字
         open(R.id.tupian, CropActivityPicture.class);//图片识字
         open(R.id.my_text, UserActivity.class);//我的
+        open(R.id.fanyi, CropActivityTranslate.class);//翻译
     }
 
     private void open(int id, final Class<? extends Activity> activity) {

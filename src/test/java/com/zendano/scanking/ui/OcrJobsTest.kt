@@ -25,11 +25,13 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.zendano.scanking.LoopbackServer
 import com.zendano.scanking.R
 import com.zendano.scanking.sqlite.DatabaseHelper
 import com.zendano.scanking.widget.LoadingDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,12 +109,29 @@ class OcrJobsTest {
         return result.getStringExtra("result")!!
     }
 
+    private fun clipboard() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+
+    /** Saves through the screen's save panel, checks the file's history row and returns its text. */
+    private fun Activity.saved(): String {
+        click(R.id.save_img)
+        click(R.id.ok_save)
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "保存成功！" } }
+        val name = text(R.id.name_edit) + ".txt"
+        val file = File(SplashActivity.scankingpath, name)
+        DatabaseHelper(app, "scanking.db", null, 1).readableDatabase
+            .rawQuery("select path, file from history where name = ?", arrayOf(name)).use {
+                assertTrue(it.moveToFirst())
+                assertEquals(file.path to 1, it.getString(0) to it.getInt(1))
+            }
+        return file.readText()
+    }
+
     @Test
     fun homeIsTheLauncherAndOpensEachTool() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val home = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
         for ((id, tool) in listOf(R.id.shizi to CropActivity::class, R.id.tupian to CropActivityPicture::class,
-                R.id.my_text to UserActivity::class)) {
+                R.id.my_text to UserActivity::class, R.id.fanyi to CropActivityTranslate::class)) {
             home.click(id)
             assertEquals(tool.java.name, started().component!!.className)
         }
@@ -194,24 +213,54 @@ class OcrJobsTest {
             Intent(app, OcrResultActivity::class.java).putExtra("result", text)).setup().get()
         assertEquals(text, screen.text(R.id.ocrResult))
         screen.click(R.id.copy_img)
-        assertEquals(text, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-
-        screen.click(R.id.save_img)
-        screen.click(R.id.ok_save)
-        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "保存成功！" } }
-        val name = screen.text(R.id.name_edit) + ".txt"
-        val file = File(SplashActivity.scankingpath, name)
-        assertEquals("$text\r\n", file.readText())
-        DatabaseHelper(app, "scanking.db", null, 1).readableDatabase
-            .rawQuery("select path, file from history where name = ?", arrayOf(name)).use {
-                assertTrue(it.moveToFirst())
-                assertEquals(file.path to 1, it.getString(0) to it.getInt(1))
-            }
+        assertEquals(text, clipboard())
+        assertEquals("$text\r\n", screen.saved())
 
         screen.click(R.id.share_img)
         val send = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.zendano.scanking.provider", uri.authority)
         assertEquals("$text\r\n", app.contentResolver.openInputStream(uri)!!.reader().readText())
+    }
+
+    @Test
+    fun photoIsReadThenTranslatedCopiedAndSavedWithTheTranslation() {
+        LoopbackServer.start()
+        prefs.edit().putInt("languagePositon", 2).commit() // 英语
+        shadowOf(app).grantPermissions(CAMERA)
+        val crop = Robolectric.buildActivity(CropActivityTranslate::class.java).setup()
+        crop.get().click(R.id.camara_img)
+        crop.answer(photo("Hello world"))
+        crop.get().click(R.id.scan)
+        val result = waitFor { started() }
+        assertEquals(OcrResultActivityTranslate::class.java.name, result.component!!.className)
+
+        val screen = Robolectric.buildActivity(OcrResultActivityTranslate::class.java, result).setup().get()
+        assertEquals("Hello world", screen.text(R.id.ocrResult))
+        assertEquals(2, screen.view<Spinner>(R.id.language_spinner).selectedItemPosition)
+        screen.view<Spinner>(R.id.language_spinner2).setSelection(6) // 德语
+        screen.click(R.id.translate_img)
+        assertEquals("[de] Hello world", waitFor { screen.text(R.id.tanslateResult).ifEmpty { null } })
+        val again = Robolectric.buildActivity(OcrResultActivityTranslate::class.java, result).setup().get()
+        assertEquals(6, again.view<Spinner>(R.id.language_spinner2).selectedItemPosition)
+
+        screen.click(R.id.copy_img)
+        assertEquals("Hello world\n[de] Hello world", clipboard())
+        assertEquals("Hello world\n[de] Hello world\r\n", screen.saved())
+    }
+
+    @Test
+    fun translationWithTheServerUnreachableSaysItFailed() {
+        val screen = Robolectric.buildActivity(OcrResultActivityTranslate::class.java,
+            Intent(app, OcrResultActivityTranslate::class.java).putExtra("result", "Hello")).setup().get()
+        val server = System.getProperty("scanking.server")
+        System.setProperty("scanking.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            screen.click(R.id.translate_img)
+            waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "翻译失败！" } }
+        } finally {
+            System.setProperty("scanking.server", server)
+        }
+        assertEquals("", screen.text(R.id.tanslateResult))
     }
 }
