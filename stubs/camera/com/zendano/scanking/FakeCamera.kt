@@ -1,8 +1,9 @@
 // Stand-in for the camera device (test side only): under Robolectric there is no camera, so the
 // tests and the start harness hand CameraX this fake through ProcessCameraProvider.configureInstance.
 // One back camera "0"; every still capture delivers the bytes of a JPEG file as CameraX's image
-// reader output, and CameraX's own capture pipeline (EXIF rotation, crop) runs on them. The preview
-// stays blank. The app's main code never registers it; on a device CameraX uses camera-camera2.
+// reader output, and CameraX's own capture pipeline (EXIF rotation, crop) runs on them. Image
+// analysis gets that picture as YUV_420_888 frames, a new one 100 ms after the last was closed. The
+// preview stays blank. The app's main code never registers it; on a device CameraX uses camera-camera2.
 @file:Suppress("RestrictedApi")
 
 package com.zendano.scanking
@@ -28,6 +29,7 @@ import androidx.camera.core.impl.CameraInternal
 import androidx.camera.core.impl.CaptureConfig
 import androidx.camera.core.impl.ConstantObservable
 import androidx.camera.core.impl.EncoderProfilesProvider
+import androidx.camera.core.impl.ImageAnalysisConfig
 import androidx.camera.core.impl.ImageCaptureConfig
 import androidx.camera.core.impl.ImageReaderProxy
 import androidx.camera.core.impl.LiveDataObservable
@@ -50,16 +52,27 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.util.Timer
 import java.util.concurrent.Executor
+import kotlin.concurrent.timer
 
 object FakeCamera {
     /** Registers the fake camera with CameraX; call before the camera screen starts. */
     fun install(jpeg: File) = ProcessCameraProvider.configureInstance(config(jpeg))
 
+    /** Analysis frames closed so far (ImageAnalysis closes a frame after its analyser is done). */
+    @Volatile var analysedFrames = 0
+
+    /** Analysis streams running; CameraX closes one when its last frame is closed after unbinding. */
+    @Volatile var analysisStreams = 0
+
     fun config(jpeg: File): CameraXConfig {
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             .also { BitmapFactory.decodeFile(jpeg.path, it) }.let { Size(it.outWidth, it.outHeight) }
-        val reader = FakeReader(jpeg, size)
+        analysedFrames = 0
+        analysisStreams = 0
+        val reader = FakeReader(size, 256) { listOf(jpeg.readBytes() to 0) }
+        val yuv by lazy { yuvPlanes(jpeg, size) }
         val state = LiveDataObservable<CameraInternal.State>().apply { postValue(CameraInternal.State.CLOSED) }
         val control = fake(CameraControlInternal::class.java) { m, a ->
             when {
@@ -127,6 +140,9 @@ object FakeCamera {
                 if (type == UseCaseConfigFactory.CaptureType.IMAGE_CAPTURE) insertOption(
                     ImageCaptureConfig.OPTION_IMAGE_READER_PROXY_PROVIDER,
                     ImageReaderProxyProvider { _, _, _, _, _ -> reader })
+                if (type == UseCaseConfigFactory.CaptureType.IMAGE_ANALYSIS) insertOption(
+                    ImageAnalysisConfig.OPTION_IMAGE_READER_PROXY_PROVIDER,
+                    ImageReaderProxyProvider { _, _, _, _, _ -> FakeReader(size, 35) { yuv } })
             }
         }
         return CameraXConfig.Builder()
@@ -136,21 +152,53 @@ object FakeCamera {
             .build()
     }
 
-    /** CameraX's image reader for still captures: each emitted image holds the file's JPEG bytes. */
-    private class FakeReader(val jpeg: File, val size: Size) : ImageReaderProxy {
+    /** The picture as YUV_420_888 planes (full-range BT.601, U and V at half size): bytes, row stride. */
+    private fun yuvPlanes(jpeg: File, size: Size): List<Pair<ByteArray, Int>> {
+        val (w, h) = size.width to size.height
+        val pixels = IntArray(w * h).also { BitmapFactory.decodeFile(jpeg.path).getPixels(it, 0, w, 0, 0, w, h) }
+        val y = ByteArray(w * h)
+        val u = ByteArray(w / 2 * (h / 2))
+        val v = ByteArray(u.size)
+        for (row in 0 until h) for (col in 0 until w) {
+            val c = pixels[row * w + col]
+            val (r, g, b) = Triple(c shr 16 and 255, c shr 8 and 255, c and 255)
+            y[row * w + col] = (0.299 * r + 0.587 * g + 0.114 * b).toInt().toByte()
+            if (row % 2 == 0 && col % 2 == 0 && row / 2 < h / 2 && col / 2 < w / 2) {
+                val k = row / 2 * (w / 2) + col / 2
+                u[k] = (-0.169 * r - 0.331 * g + 0.5 * b + 128).toInt().toByte()
+                v[k] = (0.5 * r - 0.419 * g - 0.081 * b + 128).toInt().toByte()
+            }
+        }
+        return listOf(y to w, u to w / 2, v to w / 2)
+    }
+
+    /**
+     * CameraX's image reader: each emitted image holds [planes] in [format]. JPEG (256) images come
+     * one per still capture; YUV (35) frames stream while a listener is set, one open at a time.
+     */
+    private class FakeReader(val size: Size, val format: Int, val planes: () -> List<Pair<ByteArray, Int>>) : ImageReaderProxy {
         private val images = ArrayDeque<ImageProxy>()
         private var listener: Pair<ImageReaderProxy.OnImageAvailableListener, Executor>? = null
+        private var open = 0
+        private var stream: Timer? = null
 
         fun emit() {
-            synchronized(images) { images.addLast(jpegImage(jpeg.readBytes())) }
+            synchronized(images) { images.addLast(image()); open++ }
             listener?.let { (l, executor) -> executor.execute { l.onImageAvailable(this) } }
         }
 
-        private fun jpegImage(bytes: ByteArray): ImageProxy {
+        private fun image(): ImageProxy {
             var crop = Rect(0, 0, size.width, size.height)
-            val plane = fake(ImageProxy.PlaneProxy::class.java) { m, _ ->
-                if (m.name == "getBuffer") ByteBuffer.wrap(bytes) else NO
-            }
+            val planes = planes().map { (bytes, rowStride) ->
+                fake(ImageProxy.PlaneProxy::class.java) { m, _ ->
+                    when (m.name) {
+                        "getBuffer" -> ByteBuffer.wrap(bytes)
+                        "getRowStride" -> rowStride
+                        "getPixelStride" -> 1
+                        else -> NO
+                    }
+                }
+            }.toTypedArray()
             val info = fake(ImageInfo::class.java) { m, _ ->
                 when (m.name) {
                     "getTagBundle" -> TagBundle.emptyBundle()
@@ -160,10 +208,11 @@ object FakeCamera {
             }
             return fake(ImageProxy::class.java) { m, a ->
                 when (m.name) {
-                    "getFormat" -> 256
+                    "getFormat" -> format
                     "getWidth" -> size.width
                     "getHeight" -> size.height
-                    "getPlanes" -> arrayOf(plane)
+                    "getPlanes" -> planes
+                    "close" -> synchronized(images) { open--; if (format == 35) analysedFrames++ }
                     "getImageInfo" -> info
                     "getCropRect" -> crop
                     "setCropRect" -> { crop = a[0] as Rect }
@@ -174,15 +223,27 @@ object FakeCamera {
 
         override fun acquireLatestImage() = synchronized(images) { images.lastOrNull()?.also { images.clear() } }
         override fun acquireNextImage() = synchronized(images) { images.removeFirstOrNull() }
-        override fun close() {}
+        override fun close() {
+            stream?.let {
+                it.cancel()
+                stream = null
+                analysisStreams--
+            }
+        }
         override fun getHeight() = size.height
         override fun getWidth() = size.width
-        override fun getImageFormat() = 256
+        override fun getImageFormat() = format
         override fun getMaxImages() = 4
         private val readerSurface by lazy { Surface(SurfaceTexture(false)) }
         override fun getSurface() = readerSurface
         override fun setOnImageAvailableListener(l: ImageReaderProxy.OnImageAvailableListener, e: Executor) {
             listener = l to e
+            if (format == 35 && stream == null) {
+                analysisStreams++
+                stream = timer(daemon = true, period = 100) {
+                    if (listener != null && synchronized(images) { open == 0 }) emit()
+                }
+            }
         }
         override fun clearOnImageAvailableListener() { listener = null }
     }

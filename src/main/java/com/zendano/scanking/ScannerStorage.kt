@@ -68,6 +68,9 @@ fun File.toBitmap(max: Int): Pair<Bitmap, Int>? {
     return bitmap to bitmapRotation(this)
 }
 
+/** The image file's pixels as stored, full size, without its EXIF rotation; null if it can't be decoded. */
+fun toBitmap(file: File): Bitmap? = BitmapFactory.decodeFile(file.path)
+
 /** Writes [bitmap] as JPEG; [rotation] is kept as the EXIF orientation, the pixels stay as they are. */
 fun File.saveJPEG(bitmap: Bitmap, quality: Int = 90, rotation: Int = 0) {
     outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }

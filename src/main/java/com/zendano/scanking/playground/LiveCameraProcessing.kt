@@ -144,7 +144,7 @@ fun LiveCameraProcessing() {
         )
         contourImage.emit(cv, rot)
 
-        val corners = contour.toList().getCornersFromPoints()
+        val corners = getCornersFromPoints(contour.toList())
         // Stored sizes are those of the resized image, matching the coordinate space of the stored
         // corner points.
         unwrappedState.height = gb.rows()

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 
 import com.zendano.scanking.ImagePlayer
 import com.zendano.scanking.bitmapRotation
-import com.zendano.scanking.getBlueScalar
+import com.zendano.scanking.blueScalar
 import com.zendano.scanking.getCornersFromPoints
-import com.zendano.scanking.getGreenScalar
+import com.zendano.scanking.greenScalar
 import com.zendano.scanking.getImageBounds
 import com.zendano.scanking.rememberImageProviderFromMat
 import com.zendano.scanking.resizeMax
@@ -214,7 +214,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
             for(pp: Point in it) {
                 // A radius of 1 with a thickness of 100 draws a large solid dot that stays visible
                 // at full resolution.
-                Imgproc.circle(tempImage, pp, 1, getGreenScalar(), 100)
+                Imgproc.circle(tempImage, pp, 1, greenScalar, 100)
             }
         }
             val originWidth = (decodedMat.cols() - 1) / 2.0
@@ -225,7 +225,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
                 // Shifts the remembered point itself before drawing it
                 pp.x -= 500
                 pp.y += 500
-                Imgproc.circle(tempImage, pp, 1, getBlueScalar(), 100)
+                Imgproc.circle(tempImage, pp, 1, blueScalar, 100)
             }
         }
         matProvider.emit(tempImage)

@@ -24,8 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.Dp
 import com.zendano.scanking.getCornersFromPoints
-import com.zendano.scanking.getGreenScalar
-import com.zendano.scanking.getRedScalar
+import com.zendano.scanking.greenScalar
+import com.zendano.scanking.redScalar
 import com.zendano.scanking.resizeMax
 import com.zendano.scanking.toImageBitmap
 import kotlin.math.min
@@ -103,7 +103,7 @@ fun ImageAndOtherStuff(
         val cannyMatRgb = Mat()
         Imgproc.cvtColor(cannyMat, cannyMatRgb, Imgproc.COLOR_GRAY2RGB)
         Imgproc.drawContours(
-            cannyMatRgb, info.contours, info.largest, getGreenScalar(), 5
+            cannyMatRgb, info.contours, info.largest, greenScalar, 5
         )
         cannyMatRgb
     }
@@ -118,7 +118,7 @@ fun ImageAndOtherStuff(
         corners.forEach {
             // With a radius of 1 and a thickness of 20, each corner is drawn as a filled red dot
             // of roughly 20 px.
-            circle(mat, it, 1, getRedScalar(), 20)
+            circle(mat, it, 1, redScalar, 20)
         }
         mat
     }
@@ -220,6 +220,8 @@ fun ImageAndOtherStuff(
     // maxWidth and maxHeight from these constraints size every card to the visible area, so each
     // stage fills one screen within the scroll.
     BoxWithConstraints {
+        val maxWidth = this.maxWidth
+        val maxHeight = this.maxHeight
         Column(
             modifier = Modifier
                 .fillMaxSize()
