@@ -284,6 +284,7 @@ public class TextResultActivity extends Activity {
 
     //保存txt
     private void savetxt(String stext,String sname){
+        new File(SplashActivity.scankingpath+"/"+sname+".txt").delete();//重写，writeTxtToFile会追加
         FileUtils.writeTxtToFile(stext,SplashActivity.scankingpath+"/",sname+".txt");
         insert(sname+".txt",SplashActivity.scankingpath+"/"+sname+".txt",1);
         runOnUiThread(new Runnable() {
@@ -388,8 +389,8 @@ public class TextResultActivity extends Activity {
     }
 
     private void delete(){
-        delete(name);
-        deleteDOC(name);
+        delete(name+".txt");
+        deleteDOC(name+".txt");
 
         File file = new File(path);
         if (file.exists()){

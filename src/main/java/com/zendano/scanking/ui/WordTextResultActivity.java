@@ -33,6 +33,7 @@ import com.zendano.scanking.sqlite.DatabaseHelper;
 import com.zendano.scanking.widget.LoadingDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -360,15 +361,14 @@ public class WordTextResultActivity extends Activity {
     public void getString(String filePath) {
         FileInputStream inputStream = null;
         try {
-            // If the file is missing, inputStream stays null and the reader built from it fails
-            // later, leaving ocrResult unchanged.
+            // If the file is missing, an empty stream stands for it and ocrResult shows an empty text.
             inputStream = new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         InputStreamReader inputReader = null;
         try {
-            inputReader = new InputStreamReader(inputStream, "utf-8");
+            inputReader = new InputStreamReader(inputStream != null ? inputStream : new ByteArrayInputStream(new byte[0]), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -24,6 +24,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zendano.scanking.LoopbackServer
 import com.zendano.scanking.R
@@ -58,6 +59,8 @@ class OcrJobsTest {
     fun device() {
         // statics as a new process has them (Robolectric keeps them from test to test); the camera app
         LoadingDialog.setInstance(null)
+        // FileProvider keeps the root of the first test's external storage (Robolectric keeps statics)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         SplashActivity.scankingpath = Environment.getExternalStorageDirectory().path + "/scanking"
         val camera = ComponentName("com.android.camera", "com.android.camera.Camera")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)

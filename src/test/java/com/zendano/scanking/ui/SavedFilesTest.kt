@@ -1,0 +1,173 @@
+package com.zendano.scanking.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.aspose.words.Document
+import com.aspose.words.DocumentBuilder
+import com.github.barteksc.pdfviewer.PDFView
+import com.zendano.scanking.FileUtils
+import com.zendano.scanking.R
+import com.zendano.scanking.sqlite.DatabaseHelper
+import com.zendano.scanking.widget.LoadingDialog
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The home's saved files and the screens they open: text, Word text and Word as PDF. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // MsOcrEngineTest's sandbox: libmsocr loads once per JVM
+class SavedFilesTest {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val db get() = DatabaseHelper(app, "scanking.db", null, 1).writableDatabase
+
+    @Before
+    fun fresh() {
+        LoadingDialog.setInstance(null)
+        // FileProvider keeps the root of the first test's external storage (Robolectric keeps statics)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        SplashActivity.scankingpath = Environment.getExternalStorageDirectory().path + "/scanking"
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun <T : Any> waitFor(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            idle()
+            get()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun started() = shadowOf(app).nextStartedActivity
+    private fun <T : View> Activity.view(id: Int) = findViewById<T>(id)!!
+    private fun Activity.click(id: Int) = view<View>(id).performClick().also { idle() }
+    private fun Activity.text(id: Int) = view<TextView>(id).text.toString()
+    private fun toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
+    private fun rows() = db.rawQuery("select name from history order by id desc", null).use {
+        generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
+    }
+
+    private fun row(name: String, type: Int) = File(SplashActivity.scankingpath, name).also {
+        db.insert("history", null, ContentValues().apply { put("name", name); put("path", it.path); put("file", type) })
+    }
+
+    /** The home's list as shown, and a tap (or long press) on one of its rows: the screen it opens. */
+    private fun ListView.names() = (0 until adapter.count).map { adapter.getView(it, null, this).let { v -> (v as TextView).text.toString() } }
+    private fun ListView.open(position: Int, long: Boolean = false): Intent {
+        if (long) onItemLongClickListener!!.onItemLongClick(this, null, position, 0) else performItemClick(null, position, 0)
+        return started()
+    }
+
+    private fun Activity.confirmDelete(id: Int) {
+        click(id)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        toast("删除成功！")
+        assertTrue(isFinishing)
+    }
+
+    @Test
+    fun savedTextIsListedNewestFirstThenOpenedEditedCopiedSharedAndDeleted() {
+        row("old.txt", 1)
+        val ocr = Robolectric.buildActivity(OcrResultActivity::class.java,
+            Intent(app, OcrResultActivity::class.java).putExtra("result", "Hello world")).setup().get()
+        ocr.click(R.id.save_img)
+        ocr.click(R.id.ok_save)
+        toast("保存成功！")
+        val name = ocr.text(R.id.name_edit) + ".txt"
+        val file = File(SplashActivity.scankingpath, name)
+
+        val home = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val list = home.get().view<ListView>(R.id.file_list)
+        assertEquals(listOf(name, "old.txt"), list.names())
+        val opened = list.open(0)
+        assertEquals(TextResultActivity::class.java.name, opened.component!!.className)
+        val screen = Robolectric.buildActivity(TextResultActivity::class.java, opened).setup().get()
+        assertEquals("Hello world\n", waitFor { screen.text(R.id.ocrResult).ifEmpty { null } })
+
+        screen.click(R.id.copy_img)
+        assertEquals("Hello world\n", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        screen.click(R.id.share_img)
+        val uri = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("Hello world\r\n", app.contentResolver.openInputStream(uri)!!.reader().readText())
+
+        screen.view<TextView>(R.id.ocrResult).text = "Hello there"
+        screen.click(R.id.save_img)
+        screen.click(R.id.ok_save)
+        toast("保存成功！")
+        assertEquals("Hello there\r\n", file.readText())
+        assertEquals(listOf(name, "old.txt"), rows())
+
+        screen.confirmDelete(R.id.cancel_img)
+        assertFalse(file.exists())
+        home.pause().resume()
+        assertEquals(listOf("old.txt"), list.names())
+    }
+
+    @Test
+    fun wordFileOpensAsTextAndAsPdfThenIsDeleted() {
+        val doc = row("note.doc", 2)
+        doc.parentFile!!.mkdirs()
+        Document().also { DocumentBuilder(it).write("Hello Word") }.save(doc.path)
+        FileUtils.writeTxtToFile("Hello Word", SplashActivity.scankingpath + "/", "note.txt") // its text twin
+        val list = Robolectric.buildActivity(SplashActivity::class.java).setup().get().view<ListView>(R.id.file_list)
+
+        val text = list.open(0)
+        assertEquals(WordTextResultActivity::class.java.name, text.component!!.className)
+        val twin = Robolectric.buildActivity(WordTextResultActivity::class.java, text).setup().get()
+        assertEquals("Hello Word\n", waitFor { twin.text(R.id.ocrResult).ifEmpty { null } })
+
+        val preview = list.open(0, long = true)
+        assertEquals(WordResultActivity::class.java.name, preview.component!!.className)
+        val screen = Robolectric.buildActivity(WordResultActivity::class.java, preview).setup().get()
+        val pdfView = screen.view<PDFView>(R.id.pdfView)
+        assertEquals(1, waitFor { pdfView.pageCount.takeIf { it > 0 } })
+        assertTrue(File(SplashActivity.scankingpath, "note.pdf").exists())
+
+        screen.confirmDelete(R.id.delete_img)
+        assertFalse(doc.exists())
+        assertEquals(listOf<String>(), rows())
+    }
+
+    @Test
+    fun entryWhoseFileIsGoneOpensWithAnEmptyText() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val gone = row("gone.doc", 2)
+            val screen = Robolectric.buildActivity(WordTextResultActivity::class.java,
+                Intent(app, WordTextResultActivity::class.java).putExtra("name", gone.name).putExtra("path", gone.path)).setup().get()
+            Thread.sleep(500)
+            idle()
+            assertEquals(listOf<Throwable>(), crashes)
+            assertEquals("", screen.text(R.id.ocrResult))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+}
