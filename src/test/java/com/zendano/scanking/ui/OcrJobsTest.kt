@@ -2,7 +2,6 @@ package com.zendano.scanking.ui
 
 import android.Manifest.permission.CAMERA
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
@@ -16,24 +15,16 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
-import android.widget.TextView
-import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
 import com.zendano.scanking.LoopbackServer
 import com.zendano.scanking.R
 import com.zendano.scanking.sqlite.DatabaseHelper
-import com.zendano.scanking.widget.LoadingDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,45 +37,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The home, the OCR screens (camera, picture) and the result screen, as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // MsOcrEngineTest's sandbox: libmsocr loads once per JVM
-class OcrJobsTest {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+class OcrJobsTest : ActivityJobTest() {
     private val prefs get() = app.getSharedPreferences("scankingInfo", Context.MODE_PRIVATE)
 
     @Before
     fun device() {
-        // statics as a new process has them (Robolectric keeps them from test to test); the camera app
-        LoadingDialog.setInstance(null)
-        // FileProvider keeps the root of the first test's external storage (Robolectric keeps statics)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        SplashActivity.scankingpath = Environment.getExternalStorageDirectory().path + "/scanking"
+        // the camera app
         val camera = ComponentName("com.android.camera", "com.android.camera.Camera")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
-
-    /** Runs the main looper with its clock a frame on, so that layout passes run too. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun <T : Any> waitFor(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            idle()
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun started() = shadowOf(app).nextStartedActivity
-    private fun <T : View> Activity.view(id: Int) = findViewById<T>(id)!!
-    private fun Activity.click(id: Int) = view<View>(id).performClick().also { idle() }
-    private fun Activity.text(id: Int) = view<TextView>(id).text.toString()
 
     /** A photo of a line of text, as the camera or the gallery gives it. */
     private fun photo(line: String): ByteArray {
@@ -118,7 +85,7 @@ class OcrJobsTest {
     private fun Activity.saved(): String {
         click(R.id.save_img)
         click(R.id.ok_save)
-        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "保存成功！" } }
+        toast("保存成功！")
         val name = text(R.id.name_edit) + ".txt"
         val file = File(SplashActivity.scankingpath, name)
         DatabaseHelper(app, "scanking.db", null, 1).readableDatabase
@@ -260,7 +227,7 @@ class OcrJobsTest {
         System.setProperty("scanking.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
         try {
             screen.click(R.id.translate_img)
-            waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "翻译失败！" } }
+            toast("翻译失败！")
         } finally {
             System.setProperty("scanking.server", server)
         }

@@ -1,73 +1,36 @@
 package com.zendano.scanking.ui
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
-import android.os.Looper
-import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
 import com.aspose.words.Document
 import com.aspose.words.DocumentBuilder
 import com.github.barteksc.pdfviewer.PDFView
 import com.zendano.scanking.FileUtils
 import com.zendano.scanking.R
 import com.zendano.scanking.sqlite.DatabaseHelper
-import com.zendano.scanking.widget.LoadingDialog
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The home's saved files and the screens they open: text, Word text and Word as PDF. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // MsOcrEngineTest's sandbox: libmsocr loads once per JVM
-class SavedFilesTest {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+class SavedFilesTest : ActivityJobTest() {
     private val db get() = DatabaseHelper(app, "scanking.db", null, 1).writableDatabase
 
-    @Before
-    fun fresh() {
-        LoadingDialog.setInstance(null)
-        // FileProvider keeps the root of the first test's external storage (Robolectric keeps statics)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        SplashActivity.scankingpath = Environment.getExternalStorageDirectory().path + "/scanking"
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun <T : Any> waitFor(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            idle()
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun started() = shadowOf(app).nextStartedActivity
-    private fun <T : View> Activity.view(id: Int) = findViewById<T>(id)!!
-    private fun Activity.click(id: Int) = view<View>(id).performClick().also { idle() }
-    private fun Activity.text(id: Int) = view<TextView>(id).text.toString()
-    private fun toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
     private fun rows() = db.rawQuery("select name from history order by id desc", null).use {
         generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
     }

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.zendano.scanking.LoopbackServer
 import com.zendano.scanking.R
 import java.net.URL
 import okhttp3.FormBody
@@ -16,7 +14,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,29 +24,11 @@ import org.robolectric.shadows.ShadowToast
 
 /** The user area (UserActivity, UserFragment, UpdatePasswordActivity) against the loopback server. */
 @RunWith(RobolectricTestRunner::class)
-class UserAreaTest {
+class UserAreaTest : ActivityJobTest() {
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("scankingInfo", Context.MODE_PRIVATE)
 
-    @Before
-    fun server() = LoopbackServer.start()
-
-    /** Idles the main looper until [done] holds: okhttp's callbacks post to it from their threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
-
     private fun Activity.field(id: Int) = findViewById<TextView>(id)!!
-    private fun Activity.text(id: Int) = field(id).text.toString()
-    private fun Activity.click(id: Int) = findViewById<View>(id)!!.performClick()
     private fun Activity.type(id: Int, text: String) = field(id).setText(text)
     private fun Activity.shown(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
 
@@ -71,7 +50,7 @@ class UserAreaTest {
     fun registerLoginSignOutAndWrongPassword() {
         val user = userScreen()
         login(user, "13800000001", "secret")
-        waitFor { user.text(R.id.name_text) == "13800000001" }
+        waitUntil { user.text(R.id.name_text) == "13800000001" }
         assertEquals("普通", user.text(R.id.vip_text))
         assertTrue(user.shown(R.id.usrinfo_vip) && !user.shown(R.id.login_layout))
         assertEquals("secret", prefs.getString("userPassword", null))
@@ -81,21 +60,21 @@ class UserAreaTest {
         assertEquals("", prefs.getString("userName", null))
 
         login(user, "13800000001", "wrong")
-        waitForToast("用户名或密码错误")
+        toast("用户名或密码错误")
         assertTrue(user.shown(R.id.login_layout))
         login(user, "13800000001", "secret")
-        waitFor { user.shown(R.id.usrinfo_layout) && prefs.getString("userName", null) == "13800000001" }
+        waitUntil { user.shown(R.id.usrinfo_layout) && prefs.getString("userName", null) == "13800000001" }
     }
 
     @Test
     fun deleteAccountAfterConfirm() {
         val user = userScreen()
         login(user, "13800000002", "secret")
-        waitFor { user.text(R.id.name_text) == "13800000002" }
+        waitUntil { user.text(R.id.name_text) == "13800000002" }
         user.click(R.id.logout_text)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForToast("注销成功！")
+        toast("注销成功！")
         assertTrue(user.shown(R.id.login_layout))
         assertEquals("registerSuccess", account("cmd", "registerlogin", "name", "13800000002", "password", "b3RoZXI="))
     }
@@ -111,7 +90,7 @@ class UserAreaTest {
 
         user.type(R.id.user_name_get_password, "13800000003")
         user.click(R.id.yanzhengma_btn)
-        waitForToast("验证码发送成功")
+        toast("验证码发送成功")
         val code = URL(System.getProperty("scanking.server") + "/sms?phone=13800000003").readText()
         user.type(R.id.yanzhengma, "9999") // codes are made of the digits 0-8
         user.click(R.id.get_password_btn)
@@ -119,7 +98,7 @@ class UserAreaTest {
 
         user.type(R.id.yanzhengma, code)
         user.click(R.id.get_password_btn)
-        waitFor { user.shown(R.id.get_password_layout3) }
+        waitUntil { user.shown(R.id.get_password_layout3) }
         assertEquals("密码：secret", user.text(R.id.getpassword_text))
     }
 
@@ -143,7 +122,7 @@ class UserAreaTest {
 
         screen.type(R.id.user_password_new, "newer")
         screen.click(R.id.update_btn)
-        waitForToast("更新成功！")
+        toast("更新成功！")
         assertEquals("newer", prefs.getString("userPassword", null))
         assertEquals("loginSuccess", account("cmd", "registerlogin", "name", "13800000004", "password", "bmV3ZXI="))
     }
@@ -159,14 +138,14 @@ class UserAreaTest {
         assertTrue(page.isFinishing)
 
         login(user, "13800000005", "secret")
-        waitFor { user.shown(R.id.usrinfo_layout) }
+        waitUntil { user.shown(R.id.usrinfo_layout) }
         user.click(R.id.vip_btn)
         val intent: Intent = shadowOf(user).nextStartedActivity
         assertEquals(CheckOrderActivity::class.java.name, intent.component!!.className)
         assertEquals("{\"vip\":1}", intent.getStringExtra("trade_json"))
         val order = Robolectric.buildActivity(CheckOrderActivity::class.java, intent).setup().get()
         order.click(R.id.to_pay_button)
-        waitFor { order.text(R.id.pay_result_text) == "未支付，仍为普通用户" }
+        waitUntil { order.text(R.id.pay_result_text) == "未支付，仍为普通用户" }
         assertEquals(0, CheckOrderActivity.userVip)
     }
 }
