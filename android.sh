@@ -1,19 +1,12 @@
 #!/usr/bin/env bash
 # Android build helpers for the Maven build (called by pom.xml in generate-sources):
-# filters the main sources by the pom's exclusion list, unpacks the aars' classes, builds the
-# resources with Debian's aapt2 (resources.ap_ and the libraries' R classes) and writes
-# Robolectric's test_config.properties.
+# unpacks the aars' classes, builds the resources with Debian's aapt2 (resources.ap_ and the
+# libraries' R classes) and writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
 t=$base/target
-excluded=${1:-}
 
-# 1. main sources less the excluded files
-rm -rf "$t/main-src"; mkdir -p "$t/main-src"
-cp -r "$base/src/main/java/." "$t/main-src/"
-for f in $excluded; do rm -f "$t/main-src/$f"; done
-
-# 2. aar classes onto the classpath; their res compiled for aapt2, R.txt read
+# 1. aar classes onto the classpath; their res compiled for aapt2, R.txt read
 rm -rf "$t/aar"; mkdir -p "$t/aar" "$t/classes" "$t/test-classes"
 res_args=(); packages=()
 for scope in compile test; do
@@ -37,7 +30,7 @@ for scope in compile test; do
 done
 packages+=(androidx.transition)
 
-# 3. resources.ap_ and the R classes (aapt2: aapt v1 keeps type 0x01 for attr, R.java has anim there)
+# 2. resources.ap_ and the R classes (aapt2: aapt v1 keeps type 0x01 for attr, R.java has anim there)
 gen=$t/generated-sources/r
 rm -rf "$gen"; mkdir -p "$gen" "$t/assets"
 aapt2 compile --dir "$base/src/main/res" -o "$t/app-res.zip"
@@ -54,7 +47,7 @@ find "$gen" -name R.java -exec perl -0pi -e '
   s/(int ColorStateListItem_(?!android_color|android_alpha)\w+\s*=\s*)(\d+)/$1.($2+1)/ge;
   s/(int ColorStateListItem_android_alpha\s*=\s*1;)/$1\n    public static final int ColorStateListItem_android_lStar=2;/' {} +
 
-# 4. Robolectric's binary resources
+# 3. Robolectric's binary resources
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

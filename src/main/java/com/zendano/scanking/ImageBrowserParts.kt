@@ -1,8 +1,6 @@
 package com.zendano.scanking
 
 import android.content.Context
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.LocalOverscrollConfiguration
 import androidx.compose.foundation.background
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
@@ -17,7 +15,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.RotateRight
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -157,9 +154,3 @@ fun CloseButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
         Icon(Icons.Filled.Close, "close", tint = Color.Red)
     }
 }
-
-/** [content] without the overscroll glow or stretch of its scrolling containers. */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-fun DisableOverscroll(content: @Composable () -> Unit) =
-    CompositionLocalProvider(LocalOverscrollConfiguration provides null, content = content)

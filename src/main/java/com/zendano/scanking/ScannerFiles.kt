@@ -4,9 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.graphics.pdf.PdfDocument
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.runtime.Composable
@@ -14,6 +12,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import com.shockwave.pdfium.PdfiumCore
 import com.zendano.scanking.sqlite.DatabaseHelper
 import java.io.File
 import java.io.FileNotFoundException
@@ -119,25 +119,27 @@ fun generatePDF(context: Context, mode: Int, pdfFolder: File, images: List<File>
     }
 }
 
-/** The first page of the PDF [file], at most 300 pixels on its longer side; null until drawn or if unreadable. */
+/** The first page of the PDF [file] (pdfium), at most 300 pixels on its longer side; null until drawn or if unreadable. */
 @Composable
 fun rememberPdfThumbnail(file: File): State<Bitmap?> {
+    val context = LocalContext.current
     val bitmap = remember(file) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(file) {
         bitmap.value = withContext(Dispatchers.IO) {
             runCatching {
-                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
-                    renderer.openPage(0).use { page ->
-                        val scale = 300f / max(page.width, page.height)
-                        Bitmap.createBitmap(
-                            (page.width * scale).toInt().coerceAtLeast(1),
-                            (page.height * scale).toInt().coerceAtLeast(1),
-                            Bitmap.Config.ARGB_8888
-                        ).apply {
-                            eraseColor(Color.WHITE)
-                            page.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        }
+                val pdfium = PdfiumCore(context)
+                val document = pdfium.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), null)
+                try {
+                    pdfium.openPage(document, 0)
+                    val size = pdfium.getPageSize(document, 0)
+                    val scale = 300f / max(size.width, size.height)
+                    val width = (size.width * scale).toInt().coerceAtLeast(1)
+                    val height = (size.height * scale).toInt().coerceAtLeast(1)
+                    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
+                        pdfium.renderPageBitmap(document, it, 0, 0, 0, width, height, false)
                     }
+                } finally {
+                    pdfium.closeDocument(document)
                 }
             }.getOrNull()
         }
