@@ -13,6 +13,8 @@ import com.aspose.words.DocumentBuilder
 import com.github.barteksc.pdfviewer.PDFView
 import com.zendano.scanking.FileUtils
 import com.zendano.scanking.R
+import com.zendano.scanking.ScanActivity
+import com.zendano.scanking.ScanActivitypdf
 import com.zendano.scanking.sqlite.DatabaseHelper
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -114,6 +116,20 @@ class SavedFilesTest : ActivityJobTest() {
         screen.confirmDelete(R.id.delete_img)
         assertFalse(doc.exists())
         assertEquals(listOf<String>(), rows())
+    }
+
+    @Test
+    fun homeOpensTheScannerScreensAndAPdfRowItsViewer() {
+        row("scan.pdf", 3)
+        val home = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        home.click(R.id.saomiao)
+        assertEquals(ScanActivity::class.java.name, started().component!!.className)
+        home.click(R.id.pdf)
+        assertEquals(ScanActivitypdf::class.java.name, started().component!!.className)
+        home.view<ListView>(R.id.file_list).open(0).run {
+            assertEquals(Intent.ACTION_VIEW to "application/pdf", action to type)
+            assertEquals("com.zendano.scanking.provider", data!!.authority)
+        }
     }
 
     @Test
