@@ -80,8 +80,11 @@ class PdfBrowserTest : ActivityJobTest() {
     fun shutdown() {
         scenario?.close()
         ProcessCameraProvider.shutdown().get()
+        // the screen's background jobs end with state writes: apply them and let Compose's main
+        // dispatcher run, or no later test's Compose idles
         Thread.sleep(300)
         Snapshot.sendApplyNotifications()
+        idle()
     }
 
     @Test
