@@ -68,6 +68,7 @@ class PdfBrowserTest : ActivityJobTest() {
 
     /** The menu of the only PDF, then its item [index]: 0 delete, 1 share, 2 save. */
     private fun menu(index: Int) {
+        Snapshot.sendApplyNotifications() // what the result callbacks wrote
         rule.onNode(hasClickAction() and !hasContentDescription("PDFs") and !hasText(".pdf", substring = true)).performClick()
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[index].performClick()
         rule.waitForIdle()
