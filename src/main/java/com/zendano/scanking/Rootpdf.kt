@@ -117,7 +117,7 @@ fun Rootpdf(){
             when (currentTab) {
                 0 -> {
                     TakeImage(
-                        onImageTaken = {
+                        fileReceived = {
                             bitmapAndRotation = it
 
                             ocSaveTask = coroutineScope.async(Dispatchers.IO) {
@@ -125,11 +125,11 @@ fun Rootpdf(){
                                 // The full-quality original is encoded off the main thread while
                                 // the user adjusts the crop polygon, so it is ready by the time
                                 // the cut is confirmed.
-                                saveJPEG(temp_image, it.first, rotation = it.second, quality = 98)
+                                temp_image.saveJPEG(it.first, rotation = it.second, quality = 98)
                                 temp_image
                             }
                         },
-                        goImageBrowser = {
+                        showImages = {
                             currentTab = 3
                         }
                     )
@@ -139,16 +139,16 @@ fun Rootpdf(){
                 }
                 3 -> {
                     ImageBrowser(
-                        goTakeImages = { currentTab = 0 }
+                        back = { currentTab = 0 }
                     )
                 }
             }
         }
     } else {
         PolygonSet(
-            takenImageBitmap = bitmap,
+            originalBitmap = bitmap,
             rotation = rotation!!,
-            onClose = {
+            back = {
                 val task = bitmapAndRotation
                 bitmapAndRotation = null
 
@@ -158,7 +158,7 @@ fun Rootpdf(){
                     it.first.recycle()
                 }
             },
-            takenImageWithCutPoint = { cutPoint ->
+            setPoints = { cutPoint ->
 
                 coroutineScope.launch(Dispatchers.IO) {
                     val time = Date().time
@@ -167,7 +167,7 @@ fun Rootpdf(){
 
                     // The source Mat is released as soon as the unwrapped copy exists, keeping at
                     // most two native buffers alive at once.
-                    val unwrappedMat = takenMat.unwrap(cutPoint)
+                    val unwrappedMat = unwrap(takenMat, cutPoint)
                     takenMat.release()
 
                     val resultBitmap = unwrappedMat.toBitmap()
@@ -176,7 +176,7 @@ fun Rootpdf(){
                     val image = File(unwrappedImageFolder, "$time.jpg")
                     // The unwrapped image keeps the capture's rotation, so it is saved with the
                     // same orientation as the original.
-                    saveJPEG(image, resultBitmap, rotation = rotation!!)
+                    image.saveJPEG(resultBitmap, rotation = rotation!!)
                     resultBitmap.recycle()
 
                     val imageFinal = File(imageFolder, "$time.jpg")

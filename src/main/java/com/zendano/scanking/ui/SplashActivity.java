@@ -12,7 +12,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
+import java.io.File;
+
 import com.zendano.scanking.R;
+import com.zendano.scanking.ScanActivity;
+import com.zendano.scanking.ScanActivitypdf;
+import com.zendano.scanking.ScannerFilesKt;
 import com.zendano.scanking.sqlite.DatabaseHelper;
 
 /** The launcher and home: one entry per tool, then the saved files (history), newest first. Saved files go to scankingpath. */
@@ -28,6 +33,8 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);//隐去标题
         setContentView(R.layout.activity_splash);
+        open(R.id.saomiao, ScanActivity.class);//扫描
+        open(R.id.pdf, ScanActivitypdf.class);//PDF
         open(R.id.shizi, CropActivity.class);//识字
         open(R.id.tupian, CropActivityPicture.class);//图片识字
         open(R.id.my_text, UserActivity.class);//我的
@@ -38,7 +45,7 @@ public class SplashActivity extends Activity {
                 new String[]{"name"}, new int[]{R.id.name_text}, 0);
         ListView list = findViewById(R.id.file_list);
         list.setAdapter(files);
-        // a row opens by its file type: 1 .txt, 2 .doc (its text)
+        // a row opens by its file type: 1 .txt, 2 .doc (its text), 3 .pdf (the viewer)
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -49,6 +56,8 @@ public class SplashActivity extends Activity {
                     openFile(TextResultActivity.class, name, path);
                 } else if (file == 2) {
                     openFile(WordTextResultActivity.class, name, path);
+                } else if (file == 3) {
+                    ScannerFilesKt.viewFile(SplashActivity.this, new File(path));
                 }
             }
         });
