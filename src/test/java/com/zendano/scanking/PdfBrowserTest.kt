@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
@@ -78,15 +77,7 @@ class PdfBrowserTest : ActivityJobTest() {
         .run { "$scheme://$authority" }
 
     @After
-    fun shutdown() {
-        scenario?.close()
-        ProcessCameraProvider.shutdown().get()
-        // the screen's background jobs end with state writes: apply them and let Compose's main
-        // dispatcher run, or no later test's Compose idles
-        Thread.sleep(300)
-        Snapshot.sendApplyNotifications()
-        idle()
-    }
+    fun shutdown() = closeScreen(scenario)
 
     @Test
     fun pdfTabListsNewestFirstUnderDayHeadersWithThumbnailAndTime() {
@@ -101,7 +92,7 @@ class PdfBrowserTest : ActivityJobTest() {
         assertEquals(listOf("Today", "new.pdf", "00:05", "Yesterday", "mid.pdf", "12:00", "2020-01-02", "old.pdf", "12:00"), texts)
         // the thumbnails: the black first page (under the test rule not every late state write is recomposed, so one suffices)
         waitUntil {
-            Snapshot.sendApplyNotifications() // the thumbnails' state writes, as in shutdown()
+            Snapshot.sendApplyNotifications() // the thumbnails' state writes, as in closeScreen
             rule.waitForIdle()
             val decor = activity.window.decorView
             val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }

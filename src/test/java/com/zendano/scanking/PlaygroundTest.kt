@@ -59,14 +59,6 @@ class PlaygroundTest {
         return screen.getPixel((area.center.x + (p.x - w / 2.0) * s).toInt(), (area.center.y + (p.y - h / 2.0) * s).toInt())
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            rule.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
 
     @Before
     fun openCv() = assertTrue(OpenCVLoader.initLocal())
@@ -105,7 +97,7 @@ class PlaygroundTest {
         rule.setContent { LiveCameraProcessing() }
         rule.onNodeWithText("started false").performClick()
         // a frame is closed once the whole pipeline has run on it
-        waitFor { FakeCamera.analysedFrames > 0 }
+        rule.waitFor { FakeCamera.analysedFrames > 0 }
         // the first player, a square under the button, shows the frame: the page's colour at its centre
         val top = rule.onNodeWithText("started true").fetchSemanticsNode().boundsInRoot.bottom
         val width = rule.onRoot().fetchSemanticsNode().size.width.toFloat()
@@ -113,6 +105,6 @@ class PlaygroundTest {
         assertTrue("page colour, not ${Integer.toHexString(c)}", Color.red(c) > 180 && Color.green(c) > 120 && Color.blue(c) < 80)
         // stopped, the camera is unbound and the stream ends after its last frame
         rule.onNodeWithText("started true").performClick()
-        waitFor { FakeCamera.analysisStreams == 0 }
+        rule.waitFor { FakeCamera.analysisStreams == 0 }
     }
 }

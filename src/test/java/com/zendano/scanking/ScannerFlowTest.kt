@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -44,14 +43,6 @@ class ScannerFlowTest {
     private val unwrapped get() = getUnwrappedImageFolder(app)
     private val effects get() = getEffectImageFolder(app)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            rule.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun names(folder: File) = folder.list()!!.sorted()
 
@@ -73,13 +64,7 @@ class ScannerFlowTest {
     }
 
     @After
-    fun shutdown() {
-        scenario?.close()
-        ProcessCameraProvider.shutdown().get()
-        // the screen's background jobs end with state writes: apply them, or no later test's Compose idles
-        Thread.sleep(300)
-        Snapshot.sendApplyNotifications()
-    }
+    fun shutdown() = closeScreen(scenario)
 
     @Test
     fun captureAndCornersSaveAPairThatTheBrowserShows() {
@@ -90,12 +75,12 @@ class ScannerFlowTest {
         }
         FakeCamera.install(File(app.cacheDir, "camera.jpg").apply { saveJPEG(photo, 95, 90) })
         start()
-        waitFor { ProcessCameraProvider.getInstance(app).isDone }
+        rule.waitFor { ProcessCameraProvider.getInstance(app).isDone }
         rule.onNode(hasClickAction() and !hasContentDescription("flash") and !hasText("Scan") and !hasText("PDF"))
             .performClick()
-        waitFor { rule.onAllNodesWithText("Scan").fetchSemanticsNodes().isEmpty() } // corners screen
+        rule.waitFor { rule.onAllNodesWithText("Scan").fetchSemanticsNodes().isEmpty() } // corners screen
         rule.onAllNodes(hasClickAction()).onLast().performClick() // confirm the found corners
-        waitFor { names(unwrapped).size == 1 && names(images) == names(unwrapped) }
+        rule.waitFor { names(unwrapped).size == 1 && names(images) == names(unwrapped) }
         val (page, rotation) = File(unwrapped, names(unwrapped)[0]).toBitmap(2000)!!
         assertEquals(90, rotation)
         assertTrue(page.width in 490..515 && page.height in 390..415)
@@ -109,10 +94,10 @@ class ScannerFlowTest {
         val effect = File(effects, "2.jpg")
         val pixel = { effect.takeIf { it.exists() }?.toBitmap(100)?.first?.getPixel(10, 40) ?: Color.BLUE }
         // black and white (the default mode): red turns mid grey
-        waitFor { Color.red(pixel()) in 50..110 && Color.green(pixel()) in 50..110 }
+        rule.waitFor { Color.red(pixel()) in 50..110 && Color.green(pixel()) in 50..110 }
         rule.onNodeWithContentDescription("effect").performClick()
         rule.onNode(hasText("Document") and hasClickAction()).performClick()
-        waitFor { Color.red(pixel()) > 200 && Color.green(pixel()) > 200 } // document: plain paper white
+        rule.waitFor { Color.red(pixel()) > 200 && Color.green(pixel()) > 200 } // document: plain paper white
         assertEquals(3, app.getSharedPreferences("scanner", 0).getInt("effect_mode", -1))
         effect.setLastModified(1000)
         rule.onNodeWithContentDescription("effect").performClick()
@@ -121,7 +106,7 @@ class ScannerFlowTest {
         assertEquals(1000, effect.lastModified())
         // rotate: the page turns a quarter and its effect image is made again
         rule.onNodeWithContentDescription("rotate").performClick()
-        waitFor { effect.exists() && effect.lastModified() != 1000L && bitmapRotation(effect) == 90 }
+        rule.waitFor { effect.exists() && effect.lastModified() != 1000L && bitmapRotation(effect) == 90 }
         assertEquals(90, bitmapRotation(File(unwrapped, "2.jpg")))
     }
 
@@ -129,7 +114,7 @@ class ScannerFlowTest {
     fun pagesAreDeletedOneByOneAndAllAfterTheDialog() {
         openBrowserOn("1", "2", "3")
         rule.onNodeWithContentDescription("close").performClick()
-        waitFor { names(unwrapped) == listOf("1.jpg", "2.jpg") && names(images) == names(unwrapped) }
+        rule.waitFor { names(unwrapped) == listOf("1.jpg", "2.jpg") && names(images) == names(unwrapped) }
         rule.onNodeWithText("2/2").assertExists()
         rule.onNodeWithContentDescription("delete all").performClick()
         rule.onNodeWithText("No").performClick()
@@ -137,7 +122,7 @@ class ScannerFlowTest {
         assertEquals(2, names(unwrapped).size)
         rule.onNodeWithContentDescription("delete all").performClick()
         rule.onNodeWithText("Yes").performClick()
-        waitFor { names(images).isEmpty() && names(unwrapped).isEmpty() && names(effects).isEmpty() }
+        rule.waitFor { names(images).isEmpty() && names(unwrapped).isEmpty() && names(effects).isEmpty() }
         rule.onNodeWithText("Scan").assertExists()
     }
 
@@ -148,7 +133,7 @@ class ScannerFlowTest {
         val row = { DatabaseHelper(app, "scanking.db", null, 1).use { db ->
             db.readableDatabase.rawQuery("select name, path, file from history", null).use {
                 if (it.moveToFirst()) listOf(it.getString(0), it.getString(1), it.getString(2)) else null } } }
-        waitFor { row() != null }
+        rule.waitFor { row() != null }
         val pdf = File(getPdfFolder(app), names(getPdfFolder(app)).single())
         assertEquals(listOf(pdf.name, pdf.path, "3"), row())
         Loader.loadPDF(pdf).use { assertEquals(2, it.numberOfPages) }

@@ -31,18 +31,9 @@ class TakeImageTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val captureButton get() = rule.onNode(hasClickAction() and !hasContentDescription("flash"))
 
-    // CameraX and the file observer answer from other threads through the main looper
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            rule.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun awaitCamera() {
-        waitFor { ProcessCameraProvider.getInstance(rule.activity).isDone }
+        rule.waitFor { ProcessCameraProvider.getInstance(rule.activity).isDone }
         rule.waitForIdle()
     }
 
@@ -63,7 +54,7 @@ class TakeImageTest {
         rule.setContent { TakeImage({ received = it }) }
         awaitCamera()
         captureButton.performClick()
-        waitFor { received != null }
+        rule.waitFor { received != null }
         val (bitmap, rotation) = received!!
         assertEquals(90, rotation)
         assertEquals(400 to 300, bitmap.width to bitmap.height)
@@ -98,7 +89,7 @@ class TakeImageTest {
         rule.setContent { TakeImage({ throw AssertionError("no image expected") }) }
         awaitCamera()
         captureButton.performClick()
-        waitFor { ShadowToast.getLatestToast() != null }
+        rule.waitFor { ShadowToast.getLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Not bound"))
         captureButton.assertIsEnabled()
     }
@@ -110,6 +101,6 @@ class TakeImageTest {
         for (name in listOf("1.jpg", "2.jpg")) {
             File(folder, name).saveJPEG(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), rotation = 90)
         }
-        waitFor { rule.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
     }
 }
