@@ -1,12 +1,14 @@
 package com.zendano.scanking
 
 import android.Manifest
-import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -17,8 +19,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.zendano.scanking.sqlite.DatabaseHelper
+import com.zendano.scanking.ui.ActivityJobTest
 import com.zendano.scanking.ui.UserActivity
 import java.io.File
 import org.apache.pdfbox.Loader
@@ -33,10 +35,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** The scanner as a user meets it: ScanActivity -> Import() -> Root, its camera, corners, browser and PDF. */
 @RunWith(RobolectricTestRunner::class)
-class ScannerFlowTest {
+class ScannerFlowTest : ActivityJobTest() {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var activity: ScanActivity
     private var scenario: ActivityScenario<ScanActivity>? = null
     private val images get() = getImageFolder(app)
@@ -108,6 +109,11 @@ class ScannerFlowTest {
         rule.onNodeWithContentDescription("rotate").performClick()
         rule.waitFor { effect.exists() && effect.lastModified() != 1000L && bitmapRotation(effect) == 90 }
         assertEquals(90, bitmapRotation(File(unwrapped, "2.jpg")))
+        // a tap on the page opens its effect picture in a viewer
+        rule.onNode(hasClickAction() and SemanticsMatcher("the page") { node ->
+            listOf(SemanticsProperties.ContentDescription, SemanticsProperties.Text, SemanticsProperties.Role).none { it in node.config }
+        }).performClick()
+        started().run { assertEquals(Intent.ACTION_VIEW to "image/jpeg", action to type) }
     }
 
     @Test
