@@ -73,7 +73,8 @@ fun MyImage(
 fun MyImage(modifier: Modifier = Modifier, file: File?, refresh: Boolean, imageViewMode: Int) {
     val bitmap = remember { mutableStateOf<Pair<Bitmap, Int>?>(null) }
     LaunchedEffect(file, refresh, imageViewMode) {
-        if (file?.exists() == true && !refresh) bitmap.value = withContext(Dispatchers.IO) { file.toBitmap(1500) }
+        // a page deleted while it is read shows nothing
+        if (file?.exists() == true && !refresh) bitmap.value = withContext(Dispatchers.IO) { runCatching { file.toBitmap(1500) }.getOrNull() }
     }
     MyImage(modifier, bitmap.value?.first, bitmap.value?.second ?: 0)
 }

@@ -7,11 +7,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
 
-/** Waits for [condition], letting Compose idle between looks: CameraX, the file observer and the screens' jobs answer from other threads. */
+/** Waits for [condition], letting Compose apply state writes and idle between looks: CameraX, the file observer and the screens' jobs answer from other threads. */
 fun ComposeTestRule.waitFor(seconds: Int = 20, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
+        // what the jobs wrote from their threads, in case Compose's own notifier is behind
+        Snapshot.sendApplyNotifications()
         waitForIdle()
         Thread.sleep(10)
     }

@@ -121,7 +121,7 @@ class ScannerFlowTest : ActivityJobTest() {
         openBrowserOn("1", "2", "3")
         rule.onNodeWithContentDescription("close").performClick()
         rule.waitFor { names(unwrapped) == listOf("1.jpg", "2.jpg") && names(images) == names(unwrapped) }
-        rule.onNodeWithText("2/2").assertExists()
+        rule.waitFor { rule.onAllNodesWithText("2/2").fetchSemanticsNodes().isNotEmpty() } // the folder observer's news
         rule.onNodeWithContentDescription("delete all").performClick()
         rule.onNodeWithText("No").performClick()
         rule.onNodeWithText("Delete all images?").assertDoesNotExist()
