@@ -1,8 +1,6 @@
 package com.zendano.scanking
 
 import android.graphics.Bitmap
-import android.util.Log
-import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
@@ -16,10 +14,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -34,34 +28,18 @@ import org.opencv.imgproc.Imgproc
  */
 @Composable
 fun ImageAnalyser(started: Boolean, analysis: ImageAnalysis, capture: ImageCapture, onImage: (ImageProxy) -> Unit) {
-    val context = LocalContext.current
-    val owner = LocalLifecycleOwner.current
     val executor = rememberSingleThreadExecutorService()
     val frame by rememberUpdatedState(onImage)
-    val cameraProvider = remember {
-        ViewModelProvider(context as ViewModelStoreOwner)[CameraXViewModel::class.java].processCameraProvider
-    }
-    DisposableEffect(started, owner) {
+    DisposableEffect(started) {
         if (!started) return@DisposableEffect onDispose {}
         analysis.setAnalyzer(executor) { image ->
             frame(image)
             image.close()
         }
-        val bind = Observer<ProcessCameraProvider> {
-            try {
-                it.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, analysis, capture)
-            } catch (e: IllegalArgumentException) {
-                // no back camera: nothing is bound and no frame comes
-                Log.e("ImageAnalyser", "camera not bound", e)
-            }
-        }
-        cameraProvider.observe(owner, bind)
-        onDispose {
-            cameraProvider.removeObserver(bind)
-            cameraProvider.value?.unbind(analysis, capture)
-            analysis.clearAnalyzer()
-        }
+        onDispose { analysis.clearAnalyzer() }
     }
+    // left before the analyzer is cleared: effects leave in reverse order
+    if (started) BindBackCamera(analysis, capture)
 }
 
 @Composable

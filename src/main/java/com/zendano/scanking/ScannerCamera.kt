@@ -7,6 +7,7 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -26,30 +27,39 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /** The camera preview; binds it and [capture] to the screen's lifecycle on the back camera. */
 @Composable
 fun PointPreview(modifier: Modifier = Modifier, capture: ImageCapture) {
-    val context = LocalContext.current
-    val owner = LocalLifecycleOwner.current
     val surfaceProvider = previewView(modifier)
     val preview = remember {
         Preview.Builder().setResolutionSelector(defaultResolutionSelector()).build()
             .apply { setSurfaceProvider(surfaceProvider) }
     }
+    BindBackCamera(preview, capture, unbindOthers = true)
+}
+
+/**
+ * Binds [useCases] to the screen's lifecycle on the back camera once the activity's camera provider
+ * is there ([unbindOthers]: after unbinding every other use case), and unbinds them when it leaves.
+ */
+@Composable
+fun BindBackCamera(vararg useCases: UseCase, unbindOthers: Boolean = false) {
+    val context = LocalContext.current
+    val owner = LocalLifecycleOwner.current
     val cameraProvider = remember {
         ViewModelProvider(context as ViewModelStoreOwner)[CameraXViewModel::class.java].processCameraProvider
     }
     DisposableEffect(owner) {
         val bind = Observer<ProcessCameraProvider> {
-            it.unbindAll()
+            if (unbindOthers) it.unbindAll()
             try {
-                it.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
+                it.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, *useCases)
             } catch (e: IllegalArgumentException) {
-                // no back camera: nothing is bound, and a capture reports that
-                Log.e("PointPreview", "camera not bound", e)
+                // no back camera: nothing is bound, no frame comes and a capture reports that
+                Log.e(TAG, "camera not bound", e)
             }
         }
         cameraProvider.observe(owner, bind)
         onDispose {
             cameraProvider.removeObserver(bind)
-            cameraProvider.value?.unbind(preview, capture)
+            cameraProvider.value?.unbind(*useCases)
         }
     }
 }
