@@ -28,14 +28,13 @@ import org.opencv.imgproc.Imgproc
 const val TAG = "Scanking"
 
 /** Opens the picture [file] in a viewer. */
-fun viewPicture(context: Context, file: File) = context.startActivity(
-    Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(context, file), "image/jpeg")
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-)
+fun viewPicture(context: Context, file: File) = view(context, file, "image/jpeg")
 
 /** Opens the PDF [file] in a viewer. */
-fun viewFile(context: Context, file: File) = context.startActivity(
-    Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(context, file), "application/pdf")
+fun viewFile(context: Context, file: File) = view(context, file, "application/pdf")
+
+private fun view(context: Context, file: File, mime: String) = context.startActivity(
+    Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(context, file), mime)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 )
 
