@@ -91,9 +91,7 @@ class PdfBrowserTest : ActivityJobTest() {
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         assertEquals(listOf("Today", "new.pdf", "00:05", "Yesterday", "mid.pdf", "12:00", "2020-01-02", "old.pdf", "12:00"), texts)
         // the thumbnails: the black first page (under the test rule not every late state write is recomposed, so one suffices)
-        waitUntil {
-            Snapshot.sendApplyNotifications() // the thumbnails' state writes, as in closeScreen
-            rule.waitForIdle()
+        rule.waitFor {
             val decor = activity.window.decorView
             val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
             (0 until screen.width step 4).sumOf { x -> (0 until screen.height step 4).count { y -> screen.getPixel(x, y) == Color.BLACK } } > 700
@@ -128,7 +126,7 @@ class PdfBrowserTest : ActivityJobTest() {
         menu(0)
         rule.onNodeWithText("Yes").performClick()
         assertFalse(file.exists())
-        waitUntil { rule.onAllNodesWithText("No PDF documents").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithText("No PDF documents").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
