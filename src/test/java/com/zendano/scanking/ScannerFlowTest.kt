@@ -93,7 +93,8 @@ class ScannerFlowTest : ActivityJobTest() {
     fun effectModesMakeTheirFilesAndTheActiveModeDoesNothing() {
         openBrowserOn("1", "2")
         val effect = File(effects, "2.jpg")
-        val pixel = { effect.takeIf { it.exists() }?.toBitmap(100)?.first?.getPixel(10, 40) ?: Color.BLUE }
+        // blue while the effect image is missing (a mode change deletes it, even while it is read)
+        val pixel = { runCatching { effect.toBitmap(100) }.getOrNull()?.first?.getPixel(10, 40) ?: Color.BLUE }
         // black and white (the default mode): red turns mid grey
         rule.waitFor { Color.red(pixel()) in 50..110 && Color.green(pixel()) in 50..110 }
         rule.onNodeWithContentDescription("effect").performClick()
