@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.supervisorScope
 
 class ImageBrowserPage(private val sortedImages: List<File>,
                        private val pagerState: PagerState,
@@ -55,17 +56,21 @@ class ImageBrowserPage(private val sortedImages: List<File>,
                 loading.value = true
                 try {
                     // Up to four attempts; a FileNotFoundException from effectJob triggers a
-                    // one-second wait and retry, and a successful join breaks out early.
+                    // one-second wait and retry, and a successful await breaks out early.
                     for (i in 0..3) {
                         try {
-                            val job = async(Dispatchers.Default) {
-                                effectJob(file, context, modeState, imageFileState)
+                            // supervisorScope and await: a failed job hands its exception to the
+                            // catch below instead of ending the whole effect.
+                            supervisorScope {
+                                val job = async(Dispatchers.Default) {
+                                    effectJob(file, context, modeState, imageFileState)
+                                }
+                                // The job is registered under the file name so other code can see or
+                                // cancel it; the finally block always removes the entry, even when the
+                                // effect is cancelled by a key change.
+                                activeImageEffectProcessors[file.name] = job
+                                job.await()
                             }
-                            // The job is registered under the file name so other code can see or
-                            // cancel it; the finally block always removes the entry, even when the
-                            // effect is cancelled by a key change.
-                            activeImageEffectProcessors[file.name] = job
-                            job.join()
                             break
                         } catch(_: FileNotFoundException) {
                             // Only the third failure (i == 2) deletes the file and its copies in

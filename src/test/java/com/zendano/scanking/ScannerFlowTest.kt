@@ -53,12 +53,13 @@ class ScannerFlowTest : ActivityJobTest() {
     }
 
     /** Pages saved as Root saves them (red, with a black bar), then the browser through the thumbnail. */
-    private fun openBrowserOn(vararg names: String) {
+    private fun openBrowserOn(vararg names: String, unreadable: String? = null) {
         val picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.RED)
             Canvas(this).drawRect(28f, 0f, 32f, 80f, Paint().apply { color = Color.BLACK })
         }
         for (name in names) for (folder in listOf(images, unwrapped)) File(folder, "$name.jpg").saveJPEG(picture)
+        unreadable?.let { File(unwrapped, "$it.jpg").writeText("no picture") }
         start()
         rule.onNodeWithText("${names.size}").performClick()
         rule.onNodeWithText("${names.size}/${names.size}").assertExists()
@@ -131,6 +132,14 @@ class ScannerFlowTest : ActivityJobTest() {
         rule.onNodeWithText("Yes").performClick()
         rule.waitFor { names(images).isEmpty() && names(unwrapped).isEmpty() && names(effects).isEmpty() }
         rule.onNodeWithText("Scan").assertExists()
+    }
+
+    @Test
+    fun aPageThatCannotBeReadStaysOnScreenWhileItsEffectIsTriedAgain() {
+        openBrowserOn("1", unreadable = "1") // as a page whose picture is closed while its effect is made
+        Thread.sleep(500) // the first try has failed
+        rule.waitForIdle()
+        rule.onNodeWithText("1/1").assertExists()
     }
 
     @Test
