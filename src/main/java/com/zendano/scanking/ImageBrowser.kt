@@ -226,11 +226,7 @@ fun ImageBrowser(back: () -> Unit) {
                     }
                 },
                 actions = {
-                    // In pick mode the PDF goes where the user chooses, through the launcher
-                    ImageBrowserActionsLambda(loading, if (!isPick) savePDF else { _, name ->
-                        launcher.launch(Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/pdf")
-                            .putExtra(Intent.EXTRA_TITLE, name))
-                    })
+                    ImageBrowserActionsLambda(loading, savePDF)
                 }
             )
         },

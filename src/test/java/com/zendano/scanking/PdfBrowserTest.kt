@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.zendano.scanking.sqlite.DatabaseHelper
 import com.zendano.scanking.ui.ActivityJobTest
 import java.io.File
 import java.time.LocalDate
@@ -141,17 +142,19 @@ class PdfBrowserTest : ActivityJobTest() {
     }
 
     @Test
-    fun inPickModeSavingAsksWhereAndWritesThePdfThere() {
+    fun inPickModeSavePdfHandsTheNewPdfBackToTheAskingApp() {
         val page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(Color.RED) }
-        for (folder in listOf(getImageFolder(app), getUnwrappedImageFolder(app))) File(folder, "1.jpg").saveJPEG(page)
-        start(ScanActivity::class.java, Intent.ACTION_PICK)
-        rule.onNodeWithText("1").performClick()
+        for (folder in listOf(getImageFolder(app), getUnwrappedImageFolder(app))) for (name in listOf("1.jpg", "2.jpg"))
+            File(folder, name).saveJPEG(page)
+        val history = DatabaseHelper(app, "scanking.db", null, 1).readableDatabase // made before the save writes to it
+        start(ScanActivity::class.java, Intent.ACTION_GET_CONTENT)
+        rule.onNodeWithText("2").performClick()
         rule.onNodeWithText("Save PDF").performClick()
-        rule.waitForIdle()
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
-        val chosen = File(app.cacheDir, "chosen.pdf").apply { createNewFile() }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
-        waitUntil { chosen.length() > 0 && runCatching { Loader.loadPDF(chosen).use { it.numberOfPages } }.getOrNull() == 1 }
+        waitUntil { activity.isFinishing }
+        val result = shadowOf(activity).resultIntent
+        assertEquals(Activity.RESULT_OK to "content://com.zendano.scanking.provider", shadowOf(activity).resultCode to contentUri(result))
+        app.contentResolver.openInputStream(result.data!!)!!.use { Loader.loadPDF(it.readBytes()).use { pdf -> assertEquals(2, pdf.numberOfPages) } }
+        assertTrue(getImageFolder(app).list()!!.isEmpty() && getUnwrappedImageFolder(app).list()!!.isEmpty())
+        waitUntil { history.rawQuery("select path from history", null).use { it.moveToFirst() && it.getString(0).endsWith(".pdf") } }
     }
 }
