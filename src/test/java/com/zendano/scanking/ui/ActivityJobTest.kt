@@ -23,6 +23,7 @@ abstract class ActivityJobTest {
     fun freshProcess() {
         // Robolectric keeps app statics from test to test, while each test gets new storage
         LoadingDialog.setInstance(null)
+        CheckOrderActivity.userVip = 0
         // FileProvider keeps the root of the first test's external storage
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         SplashActivity.scankingpath = Environment.getExternalStorageDirectory().path + "/scanking"

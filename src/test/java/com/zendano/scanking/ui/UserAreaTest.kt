@@ -13,6 +13,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,10 +55,16 @@ class UserAreaTest : ActivityJobTest() {
         assertEquals("普通", user.text(R.id.vip_text))
         assertTrue(user.shown(R.id.usrinfo_vip) && !user.shown(R.id.login_layout))
         assertEquals("secret", prefs.getString("userPassword", null))
+        prefs.edit().putInt("userVip", 1).commit() // a VIP, as getUser() leaves one
+        CheckOrderActivity.userVip = 1
 
         user.click(R.id.back_text)
         assertTrue(user.shown(R.id.login_layout) && !user.shown(R.id.usrinfo_layout))
         assertEquals("", prefs.getString("userName", null))
+        prefs.edit().putInt("scanTimes", CheckOrderActivity.freeTimes + 1).commit()
+        Robolectric.buildActivity(CropActivity::class.java).setup().get().click(R.id.scan)
+        assertEquals(UserActivity::class.java.name, started().component!!.className)
+        assertNull(started())
 
         login(user, "13800000001", "wrong")
         toast("用户名或密码错误")

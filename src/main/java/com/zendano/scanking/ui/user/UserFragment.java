@@ -582,6 +582,7 @@ public class UserFragment extends Fragment {
         editor.putString("userPassword","");
         editor.putInt("userVip",0);
         editor.commit();  //提交修改
+        CheckOrderActivity.userVip = 0;
         yinsi_text.setVisibility(View.VISIBLE);
     }
 
