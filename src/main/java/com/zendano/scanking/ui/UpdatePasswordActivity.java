@@ -94,6 +94,7 @@ public class UpdatePasswordActivity extends Activity{
             @Override
             public void onFailure(Call call, IOException e) {
                 System.err.println("请求失败: " + e.getMessage());
+                runOnUiThread(() -> Toast.makeText(UpdatePasswordActivity.this,"更新失败",Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -110,6 +111,7 @@ public class UpdatePasswordActivity extends Activity{
                         runOnUiThread(() -> Toast.makeText(UpdatePasswordActivity.this,"手机号或者原密码错误！",Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(UpdatePasswordActivity.this,"更新失败",Toast.LENGTH_SHORT).show());
 
                 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.zendano.scanking.R
+import java.net.ServerSocket
 import java.net.URL
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -96,17 +97,48 @@ class UserAreaTest : ActivityJobTest() {
         assertEquals("手机号错误！", ShadowToast.getTextOfLatestToast())
 
         user.type(R.id.user_name_get_password, "13800000003")
+        user.type(R.id.yanzhengma, "4364") // no code was sent yet
+        user.click(R.id.get_password_btn)
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast())
         user.click(R.id.yanzhengma_btn)
         toast("验证码发送成功")
         val code = URL(System.getProperty("scanking.server") + "/sms?phone=13800000003").readText()
         user.type(R.id.yanzhengma, "9999") // codes are made of the digits 0-8
         user.click(R.id.get_password_btn)
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast())
+        user.type(R.id.user_name_get_password, "13800000001") // the code is for 13800000003 only
+        user.type(R.id.yanzhengma, code)
+        user.click(R.id.get_password_btn)
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast())
+        user.type(R.id.user_name_get_password, "13800000003")
 
         user.type(R.id.yanzhengma, code)
         user.click(R.id.get_password_btn)
         waitUntil { user.shown(R.id.get_password_layout3) }
         assertEquals("密码：secret", user.text(R.id.getpassword_text))
+    }
+
+    @Test
+    fun leavingWhileTheServerAnswersEndsQuietly() {
+        prefs.edit().putString("userName", "13800000006").putString("userPassword", "secret").commit()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        val silent = ServerSocket(0).apply { soTimeout = 10_000 }
+        val url = CheckOrderActivity.urlString
+        CheckOrderActivity.urlString = "http://127.0.0.1:${silent.localPort}/user"
+        try {
+            val screen = Robolectric.buildActivity(UserActivity::class.java).setup() // onResume asks getUser
+            val asked = silent.accept()
+            screen.pause().stop().destroy()
+            asked.close()
+            silent.close() // the request fails after the screen is gone
+            Thread.sleep(2000)
+        } finally {
+            CheckOrderActivity.urlString = url
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), synchronized(crashes) { crashes.toList() })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zendano.scanking.ui.user;
 
 import Decoder.BASE64Encoder;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -174,7 +175,8 @@ public class UserFragment extends Fragment {
         get_password_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(code.equals(yanzhengma.getText().toString())){
+                if(code != null && code.equals(yanzhengma.getText().toString())
+                        && codePhone.equals(user_name_get_password.getText().toString())){
                     Toast.makeText(getContext(),"验证码正确",Toast.LENGTH_SHORT).show();
                     getuser2(user_name_get_password.getText().toString());
                 }else{
@@ -195,7 +197,7 @@ public class UserFragment extends Fragment {
                                 try {
                                     // 在子线程中发送短信验证码
                                     sendCode();
-                                    requireActivity().runOnUiThread(new Runnable() {
+                                    runOnUi(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getContext(),"验证码发送成功",Toast.LENGTH_SHORT).show();
@@ -211,7 +213,7 @@ public class UserFragment extends Fragment {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    requireActivity().runOnUiThread(() ->
+                                    runOnUi(() ->
                                             Toast.makeText(getContext(),"验证码发送失败",Toast.LENGTH_SHORT).show());
                                 }
                             }
@@ -324,7 +326,9 @@ public class UserFragment extends Fragment {
     }
 
 
-    private String code = "4364";
+    // the code of the last SMS and the number it went to: a code checks for that number alone
+    private String code;
+    private String codePhone;
     public void sendCode() throws Exception {
         SecureRandom random = new SecureRandom();
         String code1 = random.nextInt(9)+"";
@@ -332,6 +336,7 @@ public class UserFragment extends Fragment {
         String code3 = random.nextInt(9)+"";
         String code4 = random.nextInt(9)+"";
         code = code1+code2+code3+code4;
+        codePhone = user_name_get_password.getText().toString();
         String accessKeyId = "YOUR_ACCESS_KEY_ID";
         String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
         Client client = createClient(accessKeyId, accessKeySecret);
@@ -389,7 +394,7 @@ public class UserFragment extends Fragment {
                 if (response.isSuccessful()) {
                     String jsonResponse = response.body().string();
                     // 在主线程更新 UI
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         // 处理响应数据
                         if(jsonResponse.contains("loginSuccess")){
                             requireActivity().runOnUiThread(() -> {
@@ -420,7 +425,8 @@ public class UserFragment extends Fragment {
                     });
 
                 } else {
-                    requireActivity().runOnUiThread(() -> {
+                    response.close();
+                    runOnUi(() -> {
                         Toast.makeText(getContext(),"网络错误",Toast.LENGTH_SHORT).show();
                     });
                 }
@@ -451,7 +457,7 @@ public class UserFragment extends Fragment {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             Toast.makeText(getContext(),"网络错误",Toast.LENGTH_SHORT).show();
                         });
                     }
@@ -461,7 +467,7 @@ public class UserFragment extends Fragment {
                         if (response.isSuccessful()) {
                             String jsonResponse = response.body().string();
                             // 在主线程更新 UI
-                            requireActivity().runOnUiThread(() -> {
+                            runOnUi(() -> {
                                 // 处理响应数据
                                 if(jsonResponse.contains("success")){
                                     requireActivity().runOnUiThread(() -> {
@@ -471,7 +477,8 @@ public class UserFragment extends Fragment {
                                 }
                             });
                         } else {
-                            requireActivity().runOnUiThread(() -> {
+                            response.close();
+                            runOnUi(() -> {
                                 Toast.makeText(getContext(),"网络错误",Toast.LENGTH_SHORT).show();
                             });
                         }
@@ -508,7 +515,7 @@ public class UserFragment extends Fragment {
                     String jsonResponse = response.body().string();
                     // 在主线程更新 UI
                     if(jsonResponse.contains("success")){
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             userJson = jsonResponse;
                             // 处理响应数据
                             com.alibaba.fastjson.JSONObject user2 =  (com.alibaba.fastjson.JSONObject) JSON.parseObject(jsonResponse).getJSONArray("userList").get(0);
@@ -522,7 +529,8 @@ public class UserFragment extends Fragment {
                         });
                     }
                 } else {
-                    requireActivity().runOnUiThread(() -> {
+                    response.close();
+                    runOnUi(() -> {
                         Toast.makeText(getContext(),"网络错误",Toast.LENGTH_SHORT).show();
                     });
                 }
@@ -543,6 +551,12 @@ public class UserFragment extends Fragment {
             editor.commit();  //提交修改
         }
         getUser();
+    }
+
+    /** Runs action on the UI thread while the fragment is attached; an answer that comes after it is left is dropped. */
+    private void runOnUi(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> { if (isAdded()) action.run(); });
     }
 
     private void getUser() {
@@ -617,7 +631,7 @@ public class UserFragment extends Fragment {
                 if (response.isSuccessful()) {
                     String jsonResponse = response.body().string();
                     // 在主线程更新 UI
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         // 处理响应数据
                         if(jsonResponse.contains("deleteSuccess")){
                             clearUser();
@@ -630,7 +644,8 @@ public class UserFragment extends Fragment {
                     });
 
                 } else {
-                    requireActivity().runOnUiThread(() -> {
+                    response.close();
+                    runOnUi(() -> {
                         Toast.makeText(getContext(),"注销失败",Toast.LENGTH_SHORT).show();
                     });
                 }
