@@ -8,6 +8,8 @@ public class MsOcrEngine {
 
     public long mNativeHandle;
     private MsOcrWord mMsOcrWord;
+    // the results of the last recognition, which getLine and getString read
+    private MsOcrResults mMsOcrResults;
 
     private native long NativeCreateOcrEngine(String cacheableData) ;
     private native long NativeRecognizeImage(long NativeHandle, byte[] imageData, int nWidth, int nHeight);
@@ -36,13 +38,18 @@ public class MsOcrEngine {
         }
     }
 
+    /** The first word of the last recognition, or null when it found none. */
     public String getString()
     {
-        MsOcrWord ocr = new MsOcrWord(mNativeHandle);
+        MsOcrLine line = getLine();
+        if (line == null || line.getWordCount() == 0) return null;
+        MsOcrWord ocr = line.getWordWithIndex(0);
         return ocr.getString();
     }
 
-    public void dispose()
+    // Synchronized with recognizeImage, so a screen that closes waits for a recognition running on
+    // another thread before the handle is freed.
+    public synchronized void dispose()
     {
         // Guards against a second dispose passing a freed handle back to native code.
         if(mNativeHandle != 0)
@@ -52,7 +59,7 @@ public class MsOcrEngine {
         }
     }
 
-    public MsOcrResults recognizeImage(byte[] imageData, int nWidth, int nHeight, int languageEnum)
+    public synchronized MsOcrResults recognizeImage(byte[] imageData, int nWidth, int nHeight, int languageEnum)
     {
         try {
             //识别的语言
@@ -63,7 +70,7 @@ public class MsOcrEngine {
 
             // The returned results own a separate native handle that needs its own dispose.
             MsOcrResults results = new MsOcrResults(NativeResHandle);
-
+            mMsOcrResults = results;
             return  results;
         }
         catch (Exception e)
@@ -73,8 +80,12 @@ public class MsOcrEngine {
         return null;
     }
 
-    public  void getLine() {
-        MsOcrRegion region = new MsOcrRegion(mNativeHandle);
+    /** The first line of the last recognition, or null when it found none. */
+    public  MsOcrLine getLine() {
+        if (mMsOcrResults == null || mMsOcrResults.getRegionCount() == 0) return null;
+        MsOcrRegion region = mMsOcrResults.getRegionWithIndex(0);
+        if (region.getLineCount() == 0) return null;
         MsOcrLine line = region.getLineWithIndex(0);
+        return line;
     }
 }

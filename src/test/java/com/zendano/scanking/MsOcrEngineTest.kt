@@ -33,7 +33,8 @@ class MsOcrEngineTest {
         canvas.drawText("Вторая строка", 20f, 130f, paint)
         val pixels = ByteBuffer.allocate(bitmap.byteCount).also { bitmap.copyPixelsToBuffer(it) }.array()
 
-        val results = MsOcrEngine(folder.path).recognizeImage(pixels, bitmap.width, bitmap.height, 19)
+        val engine = MsOcrEngine(folder.path)
+        val results = engine.recognizeImage(pixels, bitmap.width, bitmap.height, 19)
 
         assertEquals(MsOcrLanguage.MsOcrLanguageRussian, results.language)
         val lines = (0 until results.regionCount).map { results.getRegionWithIndex(it) }
@@ -41,5 +42,7 @@ class MsOcrEngineTest {
         val words = lines.map { line -> (0 until line.wordCount).map { line.getWordWithIndex(it).text } }
         assertEquals(listOf(listOf("Привет", "мир"), listOf("Вторая", "строка")), words)
         assertTrue(lines[1].boundingRectTop >= lines[0].boundingRectTop + lines[0].boundingRectHeight)
+        assertEquals(2, engine.line.wordCount) // the engine's own view of its last recognition
+        assertEquals("Привет", engine.string)
     }
 }

@@ -192,7 +192,7 @@ public class CropActivity extends Activity  {
         aspectRatioXSeek.setEnabled(false);
         aspectRatioYSeek.setEnabled(false);
         aspectRatioX.setText(String.valueOf(aspectRatioXSeek.getProgress()));
-        aspectRatioY.setText(String.valueOf(aspectRatioXSeek.getProgress()));
+        aspectRatioY.setText(String.valueOf(aspectRatioYSeek.getProgress()));
         // Sets the seek bar listener for when the Aspect Ratio Values are being changed
         aspectRatioXSeek
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -282,8 +282,10 @@ public class CropActivity extends Activity  {
                 // The last argument is a minimum size in bytes. If the copied file is smaller than
                 // 35651584 bytes, copyFilesFromRaw() writes it once more.
                 copyFilesFromRaw(CropActivity.this,R.raw.moye,"msocrres.orp", dataPath + "/moye",35651584);
-                if( mMsOcrEngine!=null){
-                    mMsOcrEngine = new MsOcrEngine( dataPath + "/moye");
+                synchronized (CropActivity.class) {
+                    if( mMsOcrEngine==null){
+                        mMsOcrEngine = new MsOcrEngine( dataPath + "/moye");
+                    }
                 }
             }
         }).start();
@@ -443,6 +445,7 @@ public class CropActivity extends Activity  {
                 cropImageView.setImageBitmap(returnBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_CHOOSE_IMAGE && resultCode == RESULT_OK) {
             // For ACTION_GET_CONTENT, the picked image comes back as the Intent's data Uri.
@@ -593,8 +596,11 @@ public class CropActivity extends Activity  {
         // pixel. A 320x120 image gives 153600 bytes.
         byte[] byteArray = byteBuffer.array();
         // 图片识别
-        if( mMsOcrEngine==null ){
-            mMsOcrEngine =new MsOcrEngine(dataPath + "/moye");
+        // The copy and the engine take one lock, so the engine never reads a file being rewritten.
+        synchronized (CropActivity.class) {
+            if( mMsOcrEngine==null ){
+                mMsOcrEngine =new MsOcrEngine(dataPath + "/moye");
+            }
         }
         MsOcrResults ocrResults = mMsOcrEngine.recognizeImage(byteArray, result.getWidth(), result.getHeight(), language_positon);
         if (ocrResults == null) {
@@ -623,13 +629,13 @@ public class CropActivity extends Activity  {
                     else
                     {
                         // For codes 2, 3 and 14, words are joined with no space. For all other
-                        // codes, a single space goes between words. Every line ends with "\n",
-                        // even an empty one.
+                        // codes, a single space goes between the words of a line. Every line ends
+                        // with "\n", even an empty one.
                         if( language_positon==2||language_positon==3||language_positon==14){
                             m_mString[0] =m_mString[0]+ocrWord_text;
                         }
                         else{
-                            m_mString[0] =m_mString[0]+" " +ocrWord_text;
+                            m_mString[0] =m_mString[0]+(m_mString[0].endsWith("\n") ? "" : " ") +ocrWord_text;
                         }
                     }
                 }
@@ -644,7 +650,7 @@ public class CropActivity extends Activity  {
      * This copies a raw resource to storagePath/filename and creates the folder if needed. If the
      * first copy ends up shorter than max bytes, it copies once more. No third attempt is made.
      */
-    public static void copyFilesFromRaw(Context context, int id, String filename, String storagePath, long max) {
+    public static synchronized void copyFilesFromRaw(Context context, int id, String filename, String storagePath, long max) {
         InputStream inputStream = context.getResources().openRawResource(id);
 
         File file = new File(storagePath);
@@ -663,6 +669,7 @@ public class CropActivity extends Activity  {
 
     public static File readInputStream(String storageFile, InputStream inputStream) {
         File file = new File(storageFile);
+        FileOutputStream fos = null;
         try {
             if (file.exists()) {
                 // Any existing file is deleted first, so a copy that was cut short earlier is
@@ -670,7 +677,7 @@ public class CropActivity extends Activity  {
                 file.delete();
 
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int length = -1;
 
@@ -679,13 +686,14 @@ public class CropActivity extends Activity  {
             }
             fos.flush();
             fos.close();
-            // The input stream is closed only on success. On an exception, the file is returned
-            // anyway and may be partial or empty, so callers must check its length.
+            // On an exception both streams are closed too, and the file is returned anyway; it may
+            // be partial or empty, so callers must check its length.
             inputStream.close();
             return file;
         } catch (Exception e) {
             Log.e("kkkk","err:"+e.toString());
             e.printStackTrace();
+            try { inputStream.close(); if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
         return file;
     }

@@ -245,8 +245,10 @@ public class CropActivityPicture extends Activity {
                 }
                 copyFilesFromRaw(CropActivityPicture.this, R.raw.moye, "msocrres.orp", dataPath + "/moye",35651584);
                 // 加载核心码
-                if (mMsOcrEngine != null) {
-                    mMsOcrEngine = new MsOcrEngine(dataPath + "/moye" );
+                synchronized (CropActivityPicture.class) {
+                    if (mMsOcrEngine == null) {
+                        mMsOcrEngine = new MsOcrEngine(dataPath + "/moye" );
+                    }
                 }
             }
         }).start();
@@ -529,9 +531,12 @@ public class CropActivityPicture extends Activity {
 
         String resultforshow = "";
         byte[] frameData = input.array();
-        if (null == mMsOcrEngine) {
-            // 加载核心码
-            mMsOcrEngine = new MsOcrEngine(dataPath + "/moye");
+        // The copy and the engine take one lock, so the engine never reads a file being rewritten.
+        synchronized (CropActivityPicture.class) {
+            if (null == mMsOcrEngine) {
+                // 加载核心码
+                mMsOcrEngine = new MsOcrEngine(dataPath + "/moye");
+            }
         }
 
         // The frame is raw ARGB_8888 bytes, so the width and height must be those of the padded
@@ -561,15 +566,15 @@ public class CropActivityPicture extends Activity {
                 // 获取字
                 for (int k = 0, wordCount = line.getWordCount(); k < wordCount; k++) {
                     String wordstr = line.getWordWithIndex(k).getText();
-                    // The first word starts the text. Later words are appended with a space,
-                    // except for types 2, 3 and 14, where they are appended directly.
+                    // The first word starts the text. Later words of a line are appended with a
+                    // space, except for types 2, 3 and 14, where they are appended directly.
                     if (TextUtils.isEmpty(resultforshow)) {
                         resultforshow = wordstr;
                     } else {
                         if (i == 2 || i == 3 || i == 14) {//这些语言的字之间不加空格
                             resultforshow += wordstr;
                         } else {
-                            resultforshow += " " + wordstr;
+                            resultforshow += (resultforshow.endsWith("\n") ? "" : " ") + wordstr;
                         }
                     }
 
@@ -587,7 +592,7 @@ public class CropActivityPicture extends Activity {
      * Opens the raw resource and copies it to storagePath/fileName, creating the directory first.
      * size is a byte threshold: 35651584 is 34 MiB, and a smaller copy triggers a second write.
      */
-    public static void copyFilesFromRaw(Context context, int id, String fileName, String storagePath, long size) {
+    public static synchronized void copyFilesFromRaw(Context context, int id, String fileName, String storagePath, long size) {
         InputStream inputStream = context.getResources().openRawResource(id); // 通过raw得到数据资源
         File file = new File(storagePath);
         if (!file.exists()) {
@@ -606,11 +611,12 @@ public class CropActivityPicture extends Activity {
      */
     public static File readInputStream(String storagePath, InputStream inputStream) {
         File file = new File(storagePath);
+        FileOutputStream fos = null;
         try {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
@@ -622,6 +628,7 @@ public class CropActivityPicture extends Activity {
         } catch (Exception e) {
             Log.e("kkkk", "err:" + e.toString());
             e.printStackTrace();
+            try { inputStream.close(); if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
         return file;
     }

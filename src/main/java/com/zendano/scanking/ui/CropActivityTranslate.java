@@ -160,7 +160,7 @@ public class CropActivityTranslate extends Activity {
         aspectRatioYSeek.setEnabled(false);
         aspectRatioXTextView.setText(String.valueOf(aspectRatioXSeek
                 .getProgress()));
-        aspectRatioYTextView.setText(String.valueOf(aspectRatioXSeek
+        aspectRatioYTextView.setText(String.valueOf(aspectRatioYSeek
                 .getProgress()));
         aspectRatioXSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(final SeekBar seekBar) {
@@ -230,8 +230,10 @@ public class CropActivityTranslate extends Activity {
                 // 35651584 bytes is 34 MiB, the minimum size a complete copy of the model file
                 // must reach. The copy runs off the UI thread because the file is large.
                 copyFilesFromRaw(CropActivityTranslate.this, R.raw.moye, "msocrres.orp", dataPath + "/moye", 35651584);
-                if (mMsOcrEngine != null) {
-                    mMsOcrEngine = new MsOcrEngine(dataPath + "/moye");
+                synchronized (CropActivityTranslate.class) {
+                    if (mMsOcrEngine == null) {
+                        mMsOcrEngine = new MsOcrEngine(dataPath + "/moye");
+                    }
                 }
             }
         }).start();
@@ -512,9 +514,12 @@ public class CropActivityTranslate extends Activity {
         ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(byteBuffer);
         byte[] pixel = byteBuffer.array();
-        // The engine is created lazily on first use and reused. onDestroy disposes it.
-        if (mMsOcrEngine == null) {
-            mMsOcrEngine = new MsOcrEngine(dataPath + "/moye");
+        // The engine is created lazily on first use and reused. onDestroy disposes it. The copy
+        // and the engine take one lock, so the engine never reads a file being rewritten.
+        synchronized (CropActivityTranslate.class) {
+            if (mMsOcrEngine == null) {
+                mMsOcrEngine = new MsOcrEngine(dataPath + "/moye");
+            }
         }
         MsOcrResults msOcrResults = mMsOcrEngine.recognizeImage(pixel, bitmap.getWidth(), bitmap.getHeight(), language);
         if (msOcrResults == null) {
@@ -545,11 +550,11 @@ public class CropActivityTranslate extends Activity {
                         result = ocrResult;
                     } else {
                         // For engine language codes 2, 3 and 14, words are joined with no space.
-                        // All other codes put one space between words.
+                        // All other codes put one space between the words of a line.
                         if (language == 2 || language == 3 || language == 14) {
                             result = result + ocrResult;
                         } else {
-                            result = result + " " + ocrResult;
+                            result = result + (result.endsWith("\n") ? "" : " ") + ocrResult;
                         }
                     }
                 }
@@ -571,7 +576,7 @@ public class CropActivityTranslate extends Activity {
      * @param storageDirectory  存储目录
      * @param minFileLengthByte 文件最小字节，用于简单判断文件是否正确。如果小则会删除源文件，重新复制
      */
-    public static void copyFilesFromRaw(Context context, int id, String fileName,
+    public static synchronized void copyFilesFromRaw(Context context, int id, String fileName,
                                         String storageDirectory, long minFileLengthByte) {
         // Always rewrites the target file from the raw resource. If the result is shorter than
         // minFileLengthByte, it copies once more from a freshly opened stream. The second copy's
@@ -598,6 +603,7 @@ public class CropActivityTranslate extends Activity {
      */
     public static File readInputStream(String storageFile, InputStream inputStream) {
         File file = new File(storageFile);
+        FileOutputStream fos = null;
         try {
             // 如果文件存在则删除
             if (file.exists()) {
@@ -605,7 +611,7 @@ public class CropActivityTranslate extends Activity {
                 // to.
                 file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int length = -1;
             while ((length = inputStream.read(buffer)) != -1) {
@@ -618,6 +624,7 @@ public class CropActivityTranslate extends Activity {
         } catch (Exception e) {
             Log.e("kkkk", "err:" + e.toString());
             e.printStackTrace();
+            try { inputStream.close(); if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
         // The File is returned even when copying failed. Callers judge success only by its length.
         return file;
