@@ -150,9 +150,8 @@ public class OcrResultActivity extends Activity {
         copy_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Copies the text received in the intent, not the text as it now stands in the
-                // edit box.
-                copyStr(result);
+                // Copies the text as it now stands in the edit box, with the user's corrections.
+                copyStr(ocrResult.getText().toString());
                 Toast.makeText(context, "复制成功！", Toast.LENGTH_SHORT).show();
             }
         });
@@ -261,6 +260,7 @@ public class OcrResultActivity extends Activity {
         }
     }
     private void savetxt(String Content, String Name) {
+        new File(SplashActivity.scankingpath+"/"+Name + ".txt").delete();//重写，writeTxtToFile会追加
         FileUtils.writeTxtToFile(Content, SplashActivity.scankingpath+"/", Name + ".txt");
         insert(Name + ".txt", SplashActivity.scankingpath+"/"+Name + ".txt",1);
         runOnUiThread(new Runnable() {
@@ -283,6 +283,11 @@ public class OcrResultActivity extends Activity {
         // Clearing the shared dialog instance on pause means the next getInstance call builds a
         // new dialog for whichever activity is in front.
         LoadingDialog.setInstance(null);
+    }
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
     private void initClass(){
         //先new出一个下拉菜单适配器并指定下拉选项的样式
@@ -358,21 +363,22 @@ public class OcrResultActivity extends Activity {
     }
     public static File readInputStream(String storagePath, InputStream inputStream) {
         File file = new File(storagePath);
-        try {
+        try (inputStream) {
             // An existing file is removed first, so the output holds only the bytes copied in this
             // call.
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = inputStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+                fos.flush();
+                fos.close();
+                inputStream.close();
             }
-            fos.flush();
-            fos.close();
-            inputStream.close();
             return file;
         } catch (Exception e) {
             // On failure the File object is still returned even though the file may be partly
@@ -405,9 +411,9 @@ public class OcrResultActivity extends Activity {
     //获取文件Mime type
     private String getMimeType(String filePath) {
         MimeTypeMap map = MimeTypeMap.getSingleton();
-        String ext = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        // For a path with no recognised extension, getFileExtensionFromUrl returns an empty string
-        // and the lookup returns null, which leaves the share type unset.
+        // The extension is what follows the last dot, whatever other characters (spaces, non-ASCII
+        // letters) the name holds; for one with no known type the lookup returns null.
+        String ext = filePath.substring(filePath.lastIndexOf('.') + 1);
         String type = map.getMimeTypeFromExtension(ext.toLowerCase());
         return type;
     }

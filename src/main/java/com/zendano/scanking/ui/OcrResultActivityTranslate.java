@@ -282,6 +282,7 @@ public class OcrResultActivityTranslate extends Activity {
 
     private void savetxt(String src, String name) {
         String path = SplashActivity.scankingpath + "/";
+        new File(path + name + ".txt").delete();//重写，writeTxtToFile会追加
         FileUtils.writeTxtToFile(src, path, name + ".txt");
         insert(name + ".txt", path + name +".txt",1);
         runOnUiThread(() -> {
@@ -301,6 +302,12 @@ public class OcrResultActivityTranslate extends Activity {
         // The shared LoadingDialog instance is cleared on every pause, so each show after a resume
         // gets a fresh instance.
         LoadingDialog.setInstance(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
 
     private void initClass() {
@@ -453,6 +460,7 @@ public class OcrResultActivityTranslate extends Activity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(context, "翻译失败！", Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -512,27 +520,28 @@ public class OcrResultActivityTranslate extends Activity {
      */
     public static File readInputStream(String filePath, InputStream inputStream) {
         File file = new File(filePath);
-        try {
+        try (inputStream) {
             if (file.exists()) {
                 // An existing file is removed first so no bytes from an older, longer copy remain.
                 file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = inputStream.read(buffer)) != -1) {
-                // Only len bytes are written because the last read can fill part of the buffer.
-                fos.write(buffer, 0, len);//从0开始写起，直到最后一个，这样保证数据正确性
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    // Only len bytes are written because the last read can fill part of the buffer.
+                    fos.write(buffer, 0, len);//从0开始写起，直到最后一个，这样保证数据正确性
+                }
+                /**
+                 * 特别注意：
+                 * 关闭流一定要注意先后顺序，
+                 * 一般用谁即关闭谁，先定义的最后关闭
+                 */
+                fos.flush();
+                fos.close();
+                // This method closes the caller's stream, on success or failure.
+                inputStream.close();
             }
-            /**
-             * 特别注意：
-             * 关闭流一定要注意先后顺序，
-             * 一般用谁即关闭谁，先定义的最后关闭
-             */
-            fos.flush();
-            fos.close();
-            // This method closes the caller's stream once it has been read to the end.
-            inputStream.close();
         } catch (Exception e) {
             // A failed copy is only logged. The returned File may then be missing or short, and
             // the caller checks its length.
@@ -568,7 +577,8 @@ public class OcrResultActivityTranslate extends Activity {
     }
 
     private String getMimeType(String filePath) {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        // The extension is what follows the last dot, also in a name with spaces or non-ASCII letters.
+        String extension = filePath.substring(filePath.lastIndexOf('.') + 1);
         // The extension is lowercased before lookup, so names like "a.TXT" still map to a MIME
         // type.
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());

@@ -79,7 +79,7 @@ public class TextResultActivity extends Activity {
         path_titl = findViewById(R.id.path_titl);
 
         Intent intent = getIntent();
-        name = intent.getStringExtra("name").replace(".txt","");
+        name = intent.getStringExtra("name").replaceFirst("\\.txt$","");
         path = intent.getStringExtra("path");
         path_titl.setText(path.replace("storage/emulated/0","sdcard"));
 
@@ -303,6 +303,12 @@ public class TextResultActivity extends Activity {
         LoadingDialog.setInstance(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
+
     private void initClass(){
         ArrayAdapter ding = new ArrayAdapter(this, androidx.transition.R.layout.support_simple_spinner_dropdown_item);
         ding.add("文本");
@@ -336,7 +342,7 @@ public class TextResultActivity extends Activity {
     }
 
     private void deleteDOC(String sname){
-        delete(sname.replace("txt","doc"));
+        delete(sname.replaceFirst("\\.txt$",".doc"));
     }
 
     private void update(){
@@ -363,7 +369,7 @@ public class TextResultActivity extends Activity {
             BufferedReader br = new BufferedReader(isr);
             final StringBuffer sb = new StringBuffer("");
             String line = null;
-            try {
+            try (br) {
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
@@ -397,7 +403,7 @@ public class TextResultActivity extends Activity {
             file.delete();
         }
 
-        File doc = new File(path.replace("txt","doc"));
+        File doc = new File(path.replaceFirst("\\.txt$",".doc"));
         if (doc.exists()){
             doc.delete();
         }
@@ -434,7 +440,7 @@ public class TextResultActivity extends Activity {
 
     // 获取文件 MIME 类型
     private String getMimeType(String path) {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        String extension = path.substring(path.lastIndexOf('.') + 1);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
     }
 }

@@ -132,7 +132,7 @@ public class WordResultActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-
+        dbHelper.close();
     }
     private void delete(){
         // The history row goes first, then the file; the toast and finish run regardless of
@@ -175,10 +175,9 @@ public class WordResultActivity extends Activity {
         if (pdf_path != null) {
             try (InputStream docStream = new FileInputStream(pdf_path)) {
                 Document doc = new Document(docStream);
-                // Replaces every ".doc" in the path, not only the extension, so "a.doc.doc"
-                // becomes "a.pdf.pdf"; a path without ".doc" yields the same path and the save
-                // targets the source file.
-                final String outputPDF = pdf_path.replace(".doc", ".pdf");
+                // Only a final ".doc" (in any case) gives way to ".pdf", so "a.doc.doc" becomes
+                // "a.doc.pdf"; a path without it gains ".pdf", and the save never targets the source.
+                final String outputPDF = pdf_path.replaceFirst("(?i)\\.doc$", "") + ".pdf";
                 File file=new File(outputPDF);
                 // Any earlier output at this path is removed before saving.
                 if(file.exists()){
@@ -194,6 +193,13 @@ public class WordResultActivity extends Activity {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadingDialog.getInstance(WordResultActivity.this).hide();
+                        Toast.makeText(WordResultActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }

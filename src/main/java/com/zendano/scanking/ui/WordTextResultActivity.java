@@ -143,9 +143,9 @@ public class WordTextResultActivity extends Activity {
         path=intent.getStringExtra("path");
         // path is dereferenced without a null check, so this screen needs the "path" extra.
         path_titl.setText(path.replace("storage/emulated/0","sdcard"));
-        // Replaces every "doc" in the path, including directory or file-name parts, so
-        // "/x/doc/a.doc" becomes "/x/txt/a.txt"; delete() later reverses it the same way.
-        path=path.replace("doc","txt");
+        // Only the final ".doc" becomes ".txt", so "/x/doc/a.doc" becomes "/x/doc/a.txt";
+        // delete() later reverses it the same way.
+        path=path.replaceFirst("\\.doc$",".txt");
         File file= new File(SplashActivity.scankingpath);
         if(!file.exists()){
             file.mkdir();
@@ -283,6 +283,7 @@ public class WordTextResultActivity extends Activity {
      * thread with the loading dialog still shown.
      */
     private void savetxt(String str,String name){
+        new File(SplashActivity.scankingpath+"/"+name+".txt").delete();//重写，writeTxtToFile会追加
         FileUtils.writeTxtToFile(str, SplashActivity.scankingpath + "/", name+".txt");
         insert(name + ".txt", SplashActivity.scankingpath+"/"+name+".txt",1);
         runOnUiThread(new Runnable() {
@@ -300,6 +301,11 @@ public class WordTextResultActivity extends Activity {
         // Clears the shared loading dialog when leaving, so a later getInstance builds one for the
         // new screen rather than reusing this activity's.
         LoadingDialog.setInstance(null);
+    }
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
     private void  initClass(){
 
@@ -328,9 +334,8 @@ public class WordTextResultActivity extends Activity {
         db.delete("history", "name = ?", new String[]{filename});
     }
     private void deleteDOC(String filename) {
-        // Every "txt" in the name becomes "doc", so "txtnote.txt" becomes "docnote.doc", not
-        // "txtnote.doc".
-        filename=filename.replace("txt","doc");
+        // Only the final ".txt" becomes ".doc", so "txtnote.txt" becomes "txtnote.doc".
+        filename=filename.replaceFirst("\\.txt$",".doc");
         db.delete("history", "name = ?", new String[]{filename});
     }
     private void update() {
@@ -375,7 +380,7 @@ public class WordTextResultActivity extends Activity {
         BufferedReader bufReader = new BufferedReader(inputReader);
         String line="";
         final StringBuffer sb=new StringBuffer("");
-        try {
+        try (bufReader) {
             while ((line = bufReader.readLine()) != null){
                 sb.append(line);
                 sb.append("\n");
@@ -404,7 +409,7 @@ public class WordTextResultActivity extends Activity {
         if(file.exists()){
             file.delete();
         }
-        File file1=new File(path.replace("txt","doc"));
+        File file1=new File(path.replaceFirst("\\.txt$",".doc"));
         if(file1.exists()){
             file1.delete();
         }

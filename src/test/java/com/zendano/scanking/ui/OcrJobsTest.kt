@@ -19,6 +19,7 @@ import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
+import android.widget.TextView
 import com.zendano.scanking.LoopbackServer
 import com.zendano.scanking.R
 import com.zendano.scanking.sqlite.DatabaseHelper
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The home, the OCR screens (camera, picture) and the result screen, as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +85,7 @@ class OcrJobsTest : ActivityJobTest() {
 
     /** Saves through the screen's save panel, checks the file's history row and returns its text. */
     private fun Activity.saved(): String {
+        ShadowToast.reset()
         click(R.id.save_img)
         click(R.id.ok_save)
         toast("保存成功！")
@@ -182,12 +185,17 @@ class OcrJobsTest : ActivityJobTest() {
         val screen = Robolectric.buildActivity(OcrResultActivity::class.java,
             Intent(app, OcrResultActivity::class.java).putExtra("result", text)).setup().get()
         assertEquals(text, screen.text(R.id.ocrResult))
+        screen.view<TextView>(R.id.ocrResult).text = "Hello there" // the user corrects it
         screen.click(R.id.copy_img)
-        assertEquals(text, clipboard())
-        assertEquals("$text\r\n", screen.saved())
+        assertEquals("Hello there", clipboard())
+        screen.view<TextView>(R.id.name_edit).text = "my notes"
+        assertEquals("Hello there\r\n", screen.saved())
+        screen.view<TextView>(R.id.ocrResult).text = text
+        assertEquals("$text\r\n", screen.saved()) // saved again: the new text alone
 
         screen.click(R.id.share_img)
         val send = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/plain", send.type)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.zendano.scanking.provider", uri.authority)
         assertEquals("$text\r\n", app.contentResolver.openInputStream(uri)!!.reader().readText())
@@ -217,6 +225,8 @@ class OcrJobsTest : ActivityJobTest() {
         screen.click(R.id.copy_img)
         assertEquals("Hello world\n[de] Hello world", clipboard())
         assertEquals("Hello world\n[de] Hello world\r\n", screen.saved())
+        screen.view<TextView>(R.id.ocrResult).text = "Hello"
+        assertEquals("Hello\n[de] Hello world\r\n", screen.saved())
     }
 
     @Test

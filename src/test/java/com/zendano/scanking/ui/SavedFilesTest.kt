@@ -16,7 +16,9 @@ import com.zendano.scanking.R
 import com.zendano.scanking.ScanActivity
 import com.zendano.scanking.ScanActivitypdf
 import com.zendano.scanking.sqlite.DatabaseHelper
+import com.zendano.scanking.widget.LoadingDialog
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +62,7 @@ class SavedFilesTest : ActivityJobTest() {
         row("old.txt", 1)
         val ocr = Robolectric.buildActivity(OcrResultActivity::class.java,
             Intent(app, OcrResultActivity::class.java).putExtra("result", "Hello world")).setup().get()
+        ocr.view<TextView>(R.id.name_edit).text = "my notes.txt" // a space, and the extension typed in
         ocr.click(R.id.save_img)
         ocr.click(R.id.ok_save)
         toast("保存成功！")
@@ -77,7 +80,9 @@ class SavedFilesTest : ActivityJobTest() {
         screen.click(R.id.copy_img)
         assertEquals("Hello world\n", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         screen.click(R.id.share_img)
-        val uri = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val send = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/plain", send.type)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("Hello world\r\n", app.contentResolver.openInputStream(uri)!!.reader().readText())
 
         screen.view<TextView>(R.id.ocrResult).text = "Hello there"
@@ -116,6 +121,25 @@ class SavedFilesTest : ActivityJobTest() {
         screen.confirmDelete(R.id.delete_img)
         assertFalse(doc.exists())
         assertEquals(listOf<String>(), rows())
+
+        twin.view<TextView>(R.id.name_edit).text = "note" // its text saved over the twin, not added to it
+        twin.click(R.id.save_img)
+        twin.click(R.id.ok_save)
+        toast("保存成功！")
+        assertEquals("Hello Word\n\r\n", File(SplashActivity.scankingpath, "note.txt").readText())
+    }
+
+    @Test
+    fun wordFileWithAnUpperCaseExtensionIsKeptBesideItsPdf() {
+        val doc = row("SCAN.DOC", 2)
+        doc.parentFile!!.mkdirs()
+        Document().also { DocumentBuilder(it).write("Hello Word") }.save(doc.path)
+        val bytes = doc.readBytes()
+        val list = Robolectric.buildActivity(SplashActivity::class.java).setup().get().view<ListView>(R.id.file_list)
+        val screen = Robolectric.buildActivity(WordResultActivity::class.java, list.open(0, long = true)).setup().get()
+        assertEquals(1, waitFor { screen.view<PDFView>(R.id.pdfView).pageCount.takeIf { it > 0 } })
+        assertTrue(File(SplashActivity.scankingpath, "SCAN.pdf").exists())
+        assertArrayEquals(bytes, doc.readBytes())
     }
 
     @Test
@@ -133,7 +157,7 @@ class SavedFilesTest : ActivityJobTest() {
     }
 
     @Test
-    fun entryWhoseFileIsGoneOpensWithAnEmptyText() {
+    fun entryWhoseFileIsGoneOpensWithAnEmptyTextOrSaysThePdfFailed() {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
@@ -145,6 +169,11 @@ class SavedFilesTest : ActivityJobTest() {
             idle()
             assertEquals(listOf<Throwable>(), crashes)
             assertEquals("", screen.text(R.id.ocrResult))
+
+            val pdf = Robolectric.buildActivity(WordResultActivity::class.java,
+                Intent(app, WordResultActivity::class.java).putExtra("name", gone.name).putExtra("path", gone.path)).setup().get()
+            toast("加载失败！")
+            assertFalse(LoadingDialog.getInstance(pdf).isShowing)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
