@@ -23,13 +23,13 @@ public class FileUtils {
                       //IO流创建文件
                     file.createNewFile();//文件不存在 新建
              }
-            // "rwd" mode writes content synchronously to storage on each write.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            // 将文件记录指针移动到文件尾
-            raf.seek(file.length());
-            raf.write(strContent.getBytes());
-            // Not in a finally block, so the file stays open if write throws.
-            raf.close();
+            // "rwd" mode writes content synchronously to storage on each write; the file is
+            // closed even if the write throws.
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                // 将文件记录指针移动到文件尾
+                raf.seek(file.length());
+                raf.write(strContent.getBytes());
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

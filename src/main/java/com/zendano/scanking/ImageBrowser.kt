@@ -85,7 +85,8 @@ fun ImageBrowser(back: () -> Unit) {
 
     val activeImageEffectProcessors = remember { mutableStateMapOf<String, Job>() }
 
-    val savePDF: (Uri?, String) -> Unit = remember {
+    // Keyed on the page list, so a save takes the pages shown when it is asked for.
+    val savePDF: (Uri?, String) -> Unit = remember(sortedImages) {
         { uri: Uri?, fileName: String ->
             val sharedPreferences =
                 context.getSharedPreferences("scankingInfo", Activity.MODE_PRIVATE)
@@ -127,14 +128,14 @@ fun ImageBrowser(back: () -> Unit) {
                             for ((index, image) in sortedImages.withIndex()) {
                                 Log.i(TAG, "Processing $image")
                                 val fileToRead = image
-                                // A file deleted after the list was observed is skipped rather
-                                // than failing the whole export, so the PDF can end up with fewer
-                                // pages than were shown.
+                                // A file deleted after the list was observed, or one that cannot
+                                // be decoded, is skipped rather than failing the whole export, so
+                                // the PDF can end up with fewer pages than were shown.
                                 if (fileToRead.exists()) {
                                     val bitmap = BitmapFactory
                                         .decodeFile(
                                             fileToRead.absolutePath
-                                        )
+                                        ) ?: continue
 
                                     Log.i(TAG, "bitmap $bitmap photo size: ${bitmap.byteCount}")
                                     // Each page takes the size of its bitmap in PDF units, so no
@@ -181,10 +182,10 @@ fun ImageBrowser(back: () -> Unit) {
                                     ).apply { setPackage(context.packageName) })
                             }
                         }
+                        // In the finally block, so loading ends and BackHandler comes back even
+                        // when an exception escapes.
+                        loading.value = false
                     }
-                    // This line is outside the finally block, so if an exception escapes, loading
-                    // stays true and BackHandler stays disabled.
-                    loading.value = false
                 }
             }
         }
@@ -205,7 +206,7 @@ fun ImageBrowser(back: () -> Unit) {
         }
 
     var pagerState =
-        rememberPagerState(pageCount = { sortedImages.size }, initialPage = images.value.size - 1)
+        rememberPagerState(pageCount = { sortedImages.size }, initialPage = (sortedImages.size - 1).coerceAtLeast(0))
     val currentPageIndex = pagerState.currentPage
     // getOrNull gives null when the pager index is outside the current list, for example just
     // after files are removed.

@@ -9,6 +9,8 @@ import androidx.compose.material.Button
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
@@ -29,6 +31,8 @@ fun PermissionRequester(
     val myPermissionState = rememberMultiplePermissionsState(permissions = myPermissions)
 
     val context = LocalContext.current
+    // Whether the permission was asked for here: before any request there is no rationale either.
+    val requested = remember { mutableStateOf(false) }
 
     // Keyed on a constant, so the explanation dialog is shown only once per entry into
     // composition, not on every recomposition.
@@ -40,6 +44,7 @@ fun PermissionRequester(
                 .setTitle("需要相机权限支持")
                 .setMessage("我们申请相机权限用于扫描文档，请允许权限以继续使用该功能。")
                 .setPositiveButton("同意") { _, _ ->
+                    requested.value = true
                     myPermissionState.launchMultiplePermissionRequest() // 触发权限请求
                 }
                 .setNegativeButton("取消") { _, _ ->
@@ -59,17 +64,17 @@ fun PermissionRequester(
         // Always true inside this branch, so the button is shown whenever the permission is
         // missing.
         if (!myPermissionState.allPermissionsGranted) {
-            // The else path is taken when no rationale should be shown, which includes the first
-            // request and a permanent denial, so the button then opens settings instead of asking
-            // again.
+            // The else path is taken when no rationale should be shown after a request, that is a
+            // permanent denial, so the button then opens settings instead of asking again.
             Button(
                 onClick = {
-                    if (myPermissionState.shouldShowRationale) {
+                    if (myPermissionState.shouldShowRationale || !requested.value) {
                         // 先弹出对话框说明权限原因
                         AlertDialog.Builder(context)
                             .setTitle("需要相机权限支持")
                             .setMessage("我们申请相机权限用于扫描文档，请允许权限以继续使用该功能。")
                             .setPositiveButton("同意") { _, _ ->
+                                requested.value = true
                                 myPermissionState.launchMultiplePermissionRequest() // 触发权限请求
                             }
                             .setNegativeButton("取消") { _, _ ->

@@ -72,10 +72,11 @@ fun Root() {
         PolygonSet(
             bitmap, rotation.value!!, {
                 // The pair is cleared before the bitmap is recycled, so PolygonSet is no longer
-                // shown with a recycled bitmap.
+                // shown with a recycled bitmap; it is recycled once the temp JPEG save that reads
+                // it has finished.
                 val pair = bitmapAndRotation.value
                 bitmapAndRotation.value = null
-                pair?.first?.recycle()
+                ocTask.value?.invokeOnCompletion { pair?.first?.recycle() }
             }, { polygons ->
                 scope.launch(Dispatchers.IO) {
                     val time = Date().time

@@ -154,8 +154,8 @@ fun Rootpdf(){
 
                 task?.let {
                     // Recycled only after the state is cleared, so PolygonSet is no longer shown
-                    // drawing it.
-                    it.first.recycle()
+                    // drawing it, and once the temp JPEG save that reads it has finished.
+                    ocSaveTask?.invokeOnCompletion { _ -> it.first.recycle() }
                 }
             },
             setPoints = { cutPoint ->

@@ -60,6 +60,7 @@ suspend fun savePdf(
             put("path", path)
             put("file", 3)
         })
+        helper.close()
     } finally {
         // Runs on success, early return or exception, so the loading indicator never stays on.
         loading.value = false

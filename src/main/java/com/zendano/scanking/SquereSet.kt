@@ -195,15 +195,13 @@ private fun TargetCircle(
     Box(
         modifier = Modifier
             .offset {
-                // The 25.dp shift is meant to centre the handle on the point. The box is 37.dp
-                // wide, so the true half-size is 18.5.dp and the handle sits slightly up and to
-                // the left of it.
+                // The 18.5.dp shift, half the 37.dp box, centres the handle on the point.
                 IntOffset(
                     (horizontalOffset + (coordinates.x * scale) -
-                            25.dp.toPx()).roundToInt(),
+                            18.5.dp.toPx()).roundToInt(),
                     (verticalOffset + (
                             coordinates.y * scale) -
-                            25.dp.toPx()).roundToInt()
+                            18.5.dp.toPx()).roundToInt()
                 )
             }
             .background(

@@ -9,6 +9,9 @@ import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
@@ -84,11 +87,30 @@ class PlaygroundTest {
     fun polygonSetOldMarksTheCornersOfAJpeg() {
         val file = File(rule.activity.cacheDir, "page.jpg").apply { saveJPEG(photo(), rotation = 90) }
         rule.setContent { PolygonSetOld(file) {} }
-        // the picture turned by its EXIF rotation (now 600x800), green dots on the page's corners
+        // the picture turned by its EXIF rotation (now 600x800), blue corner dots (over the green points) on the page's corners
         page.forEach {
             val c = colorAt(Point(599 - it.y, it.x), 600, 800)
-            assertTrue("green at $it", Color.green(c) > 150 && Color.red(c) < 100 && Color.blue(c) < 100)
+            assertTrue("blue at $it", Color.blue(c) > 150 && Color.red(c) < 100 && Color.green(c) < 100)
         }
+    }
+
+    @Test
+    fun polygonSetOldFollowsItsFileAndShowsNothingForAnUnreadableOne() {
+        var file by mutableStateOf(File(rule.activity.cacheDir, "broken.jpg").apply { writeText("no picture") })
+        rule.setContent { PolygonSetOld(file) {} }
+        rule.waitForIdle()
+        for (color in listOf(Color.WHITE, Color.RED)) {
+            file = File(rule.activity.cacheDir, "$color.jpg").apply { saveJPEG(photo(color)) }
+            val c = colorAt(Point(300.0, 250.0), 800, 600) // inside the page: red in both, green only in the white one
+            assertTrue(Integer.toHexString(c), Color.red(c) > 200 && (Color.green(c) > 200) == (color == Color.WHITE))
+        }
+    }
+
+    @Test
+    fun stagesOfAPhotoWithoutEdgesShowTheWholePicture() {
+        val plain = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        rule.setContent { Column { ImageAndOtherStuff(plain) } }
+        rule.onNode(hasScrollAction()).assertExists()
     }
 
     @Test

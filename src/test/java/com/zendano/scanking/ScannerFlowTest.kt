@@ -159,6 +159,16 @@ class ScannerFlowTest : ActivityJobTest() {
     }
 
     @Test
+    fun savePdfTakesAPageAddedWhileTheBrowserIsOpen() {
+        openBrowserOn("1", "2")
+        for (folder in listOf(images, unwrapped)) File(folder, "1.jpg").copyTo(File(folder, "3.jpg"))
+        rule.waitFor { rule.onAllNodesWithText("2/3").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Save PDF").performClick()
+        rule.waitFor { names(unwrapped).isEmpty() }
+        Loader.loadPDF(File(getPdfFolder(app), names(getPdfFolder(app)).single())).use { assertEquals(3, it.numberOfPages) }
+    }
+
+    @Test
     fun pastTheTrialNoPdfIsMadeAndTheUserScreenOpens() {
         app.getSharedPreferences("scankingInfo", 0).edit().putInt("scanTimes", 4).commit()
         openBrowserOn("1")

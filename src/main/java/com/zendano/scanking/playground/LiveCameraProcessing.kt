@@ -104,6 +104,7 @@ fun LiveCameraProcessing() {
         // Emits the unresized gray image, not the blurred one; the pipeline itself continues from
         // gb.
         bwImage.emit(gray, rot)
+        gray.release()
 
         val canny = Mat()
         Imgproc.Canny(gb, canny, 40.0, 80.0)
@@ -115,7 +116,10 @@ fun LiveCameraProcessing() {
         val contours = arrayListOf<MatOfPoint>()
         // RETR_LIST returns every contour without hierarchy, so nested outlines compete purely by
         // area in the loop below.
-        Imgproc.findContours(canny, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        val hierarchy = Mat()
+        Imgproc.findContours(canny, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        canny.release()
+        hierarchy.release()
         // Starting at 0.0 means a list whose contours all have zero area still selects index 0
         // rather than none.
         var maxVal = 0.0
@@ -129,8 +133,11 @@ fun LiveCameraProcessing() {
         }
 
         // Checked only after the search loop; with no contours, maxValIdx stays 0 and indexing it
-        // would throw, so the frame is dropped here.
-        if (contours.size == 0) return@ImageAnalyser
+        // would throw, so the frame is dropped here, its mats released.
+        if (contours.size == 0) {
+            listOf(mat, resized, gb).forEach { it.release() }
+            return@ImageAnalyser
+        }
         val contour = contours[maxValIdx]
         val cv = Mat()
         // Converted to BGR so the green contour and red corner markers are drawn in colour.
@@ -145,6 +152,7 @@ fun LiveCameraProcessing() {
         contourImage.emit(cv, rot)
 
         val corners = getCornersFromPoints(contour.toList())
+        contours.forEach { it.release() }
         // Stored sizes are those of the resized image, matching the coordinate space of the stored
         // corner points.
         unwrappedState.height = gb.rows()
@@ -161,6 +169,7 @@ fun LiveCameraProcessing() {
             Imgproc.circle(cornerPrev, it, 1, redScalar, 20)
         }
         cornerImage.emit(cornerPrev, rot)
+        listOf(resized, gb, cv, cornerPrev).forEach { it.release() }
 
         // EXTRACT THE PAPER AREA AFTER THE CORNER DETECTED THEN UNWRAP
         val unwrap = unwrap(mat, corners, scale)
@@ -168,6 +177,7 @@ fun LiveCameraProcessing() {
         val paper = documentMat(unwrap)
         Imgproc.cvtColor(paper, paper, Imgproc.COLOR_BGR2GRAY)
         lastPaperImage.emit(paper, rot)
+        listOf(mat, unwrap, paper).forEach { it.release() }
     }
 
     BoxWithConstraints {
@@ -183,15 +193,15 @@ fun LiveCameraProcessing() {
                 item { Text("before if the performance is bad probably") }
                 item { Box(modifier = Modifier.width(width).height(height)) }
                 item { Text("after blur the image") }
-                item { Box(modifier = Modifier.width(width).height(height)) }
+                item { ImagePlayer(modifier = Modifier.width(width).height(height), bwImage) }
                 item { Text("after canny") }
-                item { Box(modifier = Modifier.width(width).height(height)) }
+                item { ImagePlayer(modifier = Modifier.width(width).height(height), cannyImage) }
                 item { Text("after amplify finding the contours") }
-                item { Box(modifier = Modifier.width(width).height(height)) }
+                item { ImagePlayer(modifier = Modifier.width(width).height(height), contourImage) }
                 item { Text("after unwrapped") }
-                item { Box(modifier = Modifier.width(width).height(height)) }
+                item { ImagePlayer(modifier = Modifier.width(width).height(height), unwrappedImage) }
                 item { Text("after paper extraction last") }
-                item { Box(modifier = Modifier.width(width).height(height)) }
+                item { ImagePlayer(modifier = Modifier.width(width).height(height), lastPaperImage) }
             }
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,12 +50,12 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
     }
     val imageBounds = remember(file) {getImageBounds(file)}
     val cachedRotation = remember(file) {bitmapRotation(file)}
-    // The bitmap and matrix below are remembered without a key, so they are decoded once and are
-    // not redone when file changes.
-    val decodedBm: Bitmap? = remember {
+    // The bitmap and matrix below are decoded again when file changes; nothing is drawn while the
+    // file cannot be decoded.
+    val decodedBm: Bitmap = remember(file) {
         toBitmap(file)
-    }
-    val decodedMat: Mat = remember {
+    } ?: return
+    val decodedMat: Mat = remember(file) {
         Mat().also {
             Utils.bitmapToMat(decodedBm, it)
         }
@@ -64,7 +65,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         val matRGB = Mat()
         Imgproc.cvtColor(mat, matRGB, Imgproc.COLOR_RGBA2RGB)
         val matGRAY = Mat()
-        Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_BGR2GRAY)
+        Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_RGB2GRAY)
 
         matRGB.release()
         val matMin = Mat()
@@ -93,7 +94,11 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
 
 // 윤곽선을 찾는다.
         val contours = ArrayList<MatOfPoint>()
-        Imgproc.findContours(matCanny, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        val hierarchy = Mat()
+        Imgproc.findContours(matCanny, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        matCanny.release()
+        kernel.release()
+        hierarchy.release()
         // Loop over the contours to find the largest one.
         // This rectangle will be the possible page
         var maxArea = 0.0
@@ -114,6 +119,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         } else {
             val maxRect = contours[MAX_COUNTUR_AREA_INDEX]
             val corners = getCornersFromPoints(maxRect.toList())
+            contours.forEach { it.release() }
             for (co in corners) {
                 // Multiplying by the ratio from resizeMax maps corners from the reduced image back
                 // onto decodedMat's pixel scale.
@@ -129,7 +135,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         val matRGB = Mat()
         Imgproc.cvtColor(mat, matRGB, Imgproc.COLOR_RGBA2RGB)
         val matGRAY = Mat()
-        Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_BGR2GRAY)
+        Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_RGB2GRAY)
 
         matRGB.release()
         val matMin = Mat()
@@ -149,7 +155,11 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
 
 // 윤곽선을 찾는다.
         val contours = ArrayList<MatOfPoint>()
-        Imgproc.findContours(matCanny, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        val hierarchy = Mat()
+        Imgproc.findContours(matCanny, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        matCanny.release()
+        kernel.release()
+        hierarchy.release()
         // Loop over the contours to find the largest one.
         // This rectangle will be the possible page
         var maxArea = 0.0
@@ -167,6 +177,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         } else {
             val maxRect = contours[MAX_COUNTUR_AREA_INDEX]
             val corners = getCornersFromPoints(maxRect.toList())
+            contours.forEach { it.release() }
             for (co in corners) {
                 co.x *= ratio
                 co.y *= ratio
@@ -187,7 +198,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         )
     )
 
-    val transformedCorners = remember(cachedRotation) {
+    val transformedCorners = remember(file, cachedRotation) {
         // This is the pixel-grid centre. For 1000 columns it is (1000 - 1) / 2 = 499.5.
         val originWidth = (decodedMat.cols() - 1) / 2.0
         val originHeight = (decodedMat.rows() - 1) / 2.0
@@ -197,17 +208,25 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
     }
 
 
-    val matImage = remember {
+    val matImage = remember(file) {
         Mat().also {
             decodedMat.copyTo(it)
             simpleRotate(it, cachedRotation)
         }
     }
+    // The full images are released once they are left, for another file or on dispose.
+    DisposableEffect(file) {
+        onDispose {
+            decodedBm.recycle()
+            decodedMat.release()
+            matImage.release()
+        }
+    }
 
     val matProvider = rememberImageProviderFromMat()
-    // This reruns only when transformedCorners changes. It draws on a copy so matImage stays
-    // unmarked.
-    LaunchedEffect(transformedCorners){
+    // This reruns only when the file or transformedCorners changes. It draws on a copy so matImage
+    // stays unmarked.
+    LaunchedEffect(file, transformedCorners){
         val tempImage = Mat()
         matImage.copyTo(tempImage)
         points?.let{
@@ -222,9 +241,6 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         Imgproc.circle(tempImage, Point(originWidth, originHeight), 1, Scalar(255.0, 255.0, 255.0), 100)
         transformedCorners?.let{
             for(pp: Point in it) {
-                // Shifts the remembered point itself before drawing it
-                pp.x -= 500
-                pp.y += 500
                 Imgproc.circle(tempImage, pp, 1, blueScalar, 100)
             }
         }

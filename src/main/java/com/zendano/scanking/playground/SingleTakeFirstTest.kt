@@ -64,7 +64,7 @@ fun ImageAndOtherStuff(
          * what maps those coordinates back to full size further down.
          */
         val resizeScale = resizeMax(greySmooth, resizedMat, 500.0)
-        GaussianBlur(greySmooth, greySmooth, Size(7.0, 7.0), 0.0)
+        GaussianBlur(resizedMat, resizedMat, Size(7.0, 7.0), 0.0)
         Pair(resizedMat, resizeScale)
     }
     var threshold1 by remember { mutableStateOf(1.0) }
@@ -81,7 +81,8 @@ fun ImageAndOtherStuff(
     val info = remember(cannyMat) {
         val contours = arrayListOf<MatOfPoint>()
         Imgproc.findContours(cannyMat, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
-        var largest = 0
+        // With no contour at all, -1: drawContours then draws all of them, that is none.
+        var largest = if (contours.isEmpty()) -1 else 0
         var largestArea = 0.0
         contours.forEachIndexed { index, contour ->
             val area = Imgproc.contourArea(contour)
@@ -95,9 +96,11 @@ fun ImageAndOtherStuff(
         ContourInfo(contours, largest)
     }
     val largestContour = remember(info) {
-        // This needs findContours to have returned at least one contour, because the index is not
-        // range-checked.
-        info.contours[info.largest]
+        // Without any contour, the corners of the whole resized image are taken.
+        info.contours.getOrNull(info.largest) ?: MatOfPoint(
+            Point(0.0, 0.0), Point(resizedMat.cols() - 1.0, 0.0),
+            Point(resizedMat.cols() - 1.0, resizedMat.rows() - 1.0), Point(0.0, resizedMat.rows() - 1.0)
+        )
     }
     val contoursMat = remember(info) {
         val cannyMatRgb = Mat()
@@ -135,12 +138,12 @@ fun ImageAndOtherStuff(
         val y2 = p4.y * resizeScale
         val y3 = p3.y * resizeScale
         val y4 = p1.y * resizeScale
-        // Each term equals |dx| * sqrt(2), so a 100 px edge gives 141. The shorter of the two
-        // edges is kept, and toInt truncates it.
+        // Each term is an edge's length; the shorter of the two edges is kept, and toInt truncates
+        // it.
         val horizontal =
-            min(sqrt(2 * (x4 - x3).pow(2)), sqrt(2 * (x2 - x1).pow(2))).toInt()
+            min(sqrt((x4 - x3).pow(2) + (y4 - y3).pow(2)), sqrt((x2 - x1).pow(2) + (y2 - y1).pow(2))).toInt()
         val vertical =
-            min(sqrt(2 * (y2 - y4).pow(2)), sqrt(2 * (y1 - y3).pow(2))).toInt()
+            min(sqrt((y2 - y4).pow(2) + (x2 - x4).pow(2)), sqrt((y1 - y3).pow(2) + (x1 - x3).pow(2))).toInt()
         // Mat.zeros takes rows first, so vertical is the height and horizontal the width of the
         // output.
         val nullMat = Mat.zeros(vertical, horizontal, CvType.CV_8UC3)
