@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -55,8 +55,9 @@ class ImageBrowserPage(private val sortedImages: List<File>,
             LaunchedEffect(file, modeState.value, changedRotationState.value) {
                 loading.value = true
                 try {
-                    // Up to four attempts; a FileNotFoundException from effectJob triggers a
-                    // one-second wait and retry, and a successful await breaks out early.
+                    // Up to four attempts; an IOException from effectJob (a file missing, or deleted
+                    // while its effect image is written) triggers a one-second wait and retry, and
+                    // a successful await breaks out early.
                     for (i in 0..3) {
                         try {
                             // supervisorScope and await: a failed job hands its exception to the
@@ -72,7 +73,7 @@ class ImageBrowserPage(private val sortedImages: List<File>,
                                 job.await()
                             }
                             break
-                        } catch(_: FileNotFoundException) {
+                        } catch(_: IOException) {
                             // Only the third failure (i == 2) deletes the file and its copies in
                             // imageFolder and effectFolder, shows the error toast and may leave
                             // the page; the loop still makes a fourth attempt after this.

@@ -3,6 +3,7 @@ package com.zendano.scanking
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -94,8 +95,9 @@ class ScannerFlowTest : ActivityJobTest() {
     fun effectModesMakeTheirFilesAndTheActiveModeDoesNothing() {
         openBrowserOn("1", "2")
         val effect = File(effects, "2.jpg")
-        // blue while the effect image is missing (a mode change deletes it, even while it is read)
-        val pixel = { runCatching { effect.toBitmap(100) }.getOrNull()?.first?.getPixel(10, 40) ?: Color.BLUE }
+        // blue while the effect image is missing (a mode change deletes it, even while it is read);
+        // read through a stream, as Robolectric's decodeFile leaves an empty file where none was
+        val pixel = { runCatching { effect.inputStream().use(BitmapFactory::decodeStream) }.getOrNull()?.getPixel(10, 40) ?: Color.BLUE }
         // black and white (the default mode): red turns mid grey
         rule.waitFor { Color.red(pixel()) in 50..110 && Color.green(pixel()) in 50..110 }
         rule.onNodeWithContentDescription("effect").performClick()
