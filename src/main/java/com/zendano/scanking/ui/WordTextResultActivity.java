@@ -122,17 +122,17 @@ public class WordTextResultActivity extends Activity {
                 LoadingDialog.getInstance(WordTextResultActivity.this).show();
                 LoadingDialog.getInstance(WordTextResultActivity.this).setText("");
                 LoadingDialog.getInstance(WordTextResultActivity.this).setNote("保存中...");
+                // Field values are read here, on the UI thread, when the button is tapped.
+                final String text = ocrResult.getText().toString(), fileName = name_edit.getText().toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // fileInt is initialised to 0 and not changed in this class, so this
                         // branch saves as text unless fileInt is set to 1.
                         if(fileInt==1){
-                            // Field values are read on the worker thread when it runs, not when
-                            // the button is tapped.
-                            saveword(ocrResult.getText().toString(),name_edit.getText().toString());
+                            saveword(text,fileName);
                         }else{
-                            savetxt(ocrResult.getText().toString(),name_edit.getText().toString());
+                            savetxt(text,fileName);
                         }
                     }
                 }).start();
