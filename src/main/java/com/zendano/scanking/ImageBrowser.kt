@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
 fun ImageBrowser(back: () -> Unit) {
     val context = LocalContext.current
     val loading = remember { mutableStateOf(false) }
-    var changingEffect = remember { mutableStateOf(false) }
+    val changingEffect = remember { mutableStateOf(false) }
     val changedRotation = remember { mutableStateOf(0) }
     val preferences = rememberScannerSharedPrefs()
     // If no mode was ever saved, the mode defaults to 2, which modeName shows as black and white.
@@ -127,14 +127,13 @@ fun ImageBrowser(back: () -> Unit) {
                             // order they were captured in.
                             for ((index, image) in sortedImages.withIndex()) {
                                 Log.i(TAG, "Processing $image")
-                                val fileToRead = image
                                 // A file deleted after the list was observed, or one that cannot
                                 // be decoded, is skipped rather than failing the whole export, so
                                 // the PDF can end up with fewer pages than were shown.
-                                if (fileToRead.exists()) {
+                                if (image.exists()) {
                                     val bitmap = BitmapFactory
                                         .decodeFile(
-                                            fileToRead.absolutePath
+                                            image.absolutePath
                                         ) ?: continue
 
                                     Log.i(TAG, "bitmap $bitmap photo size: ${bitmap.byteCount}")
@@ -205,7 +204,7 @@ fun ImageBrowser(back: () -> Unit) {
             }
         }
 
-    var pagerState =
+    val pagerState =
         rememberPagerState(pageCount = { sortedImages.size }, initialPage = (sortedImages.size - 1).coerceAtLeast(0))
     val currentPageIndex = pagerState.currentPage
     // getOrNull gives null when the pager index is outside the current list, for example just
@@ -227,7 +226,7 @@ fun ImageBrowser(back: () -> Unit) {
                     }
                 },
                 actions = {
-                    ImageBrowserActionsLambda(loading, savePDF)
+                    ImageBrowserActions(loading, savePDF)
                 }
             )
         },
@@ -274,7 +273,7 @@ private fun ChangingEffect(display: Boolean, back: () -> Unit, change: (Int) -> 
             )
         ) {
             Box(contentAlignment = Alignment.Center) {
-                LazyColumn(content = ChangingEffectItemsLambda(change))
+                LazyColumn(content = ChangingEffectItems(change))
             }
         }
 }

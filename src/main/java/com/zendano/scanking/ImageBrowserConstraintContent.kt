@@ -38,8 +38,8 @@ fun ImageBrowserConstraintContent(
     onHelpersChanged: () -> Unit,
     pagerState: PagerState,
     sortedImages: List<File>,
-    modeDelegate: MutableState<Int>,
-    changedRotationDelegate: MutableState<Int>,
+    modeState: MutableState<Int>,
+    changedRotationState: MutableState<Int>,
     activeImageEffectProcessors:
         SnapshotStateMap<String, Job>,
     imageFolder: File,
@@ -47,13 +47,13 @@ fun ImageBrowserConstraintContent(
     context: Context,
     unwrappedFolder: File,
     back: () -> Unit,
-    loadingDelegate: MutableState<Boolean>,
-    changingEffectDelegate: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    changingEffectState: MutableState<Boolean>,
     currentPage: File?,
     coroutineScope: CoroutineScope,
-    wantToDeleteAllDelegate: MutableState<Boolean>,
-    imagesDelegate: State<List<File>>,
-    unwrappedDelegate: State<List<File>>,
+    wantToDeleteAllState: MutableState<Boolean>,
+    imagesState: State<List<File>>,
+    unwrappedState: State<List<File>>,
 ) {
     // The hash is read before reset so the check at the end can tell whether this pass declared
     // different helpers.
@@ -72,15 +72,15 @@ fun ImageBrowserConstraintContent(
                 pagerRef,
                 pagerNavRef,
                 sortedImages,
-                modeDelegate,
-                changedRotationDelegate,
+                modeState,
+                changedRotationState,
                 activeImageEffectProcessors,
                 imageFolder,
                 effectFolder,
                 context,
                 unwrappedFolder,
                 back,
-                loadingDelegate,
+                loadingState,
             )
         },
     )
@@ -132,38 +132,38 @@ fun ImageBrowserConstraintContent(
                     remember {
                         // Remembered so the same click handler is kept across recompositions
                         // instead of being rebuilt each pass.
-                        ToggleChangingEffectAction(changingEffectDelegate)
+                        ToggleChangingEffectAction(changingEffectState)
                     },
-                content = ComposableSingletonsImageBrowser.lambda3,
+                content = ImageBrowserIcons.effect,
             )
             // Not remembered, because it captures currentPage and must rebuild when the shown page
             // changes.
             IconButton(
-                onClick = ApplyEffectAction(currentPage, coroutineScope, loadingDelegate, activeImageEffectProcessors, effectFolder, changedRotationDelegate),
-                content = ComposableSingletonsImageBrowser.lambda4,
+                onClick = RotatePageAction(currentPage, coroutineScope, loadingState, activeImageEffectProcessors, effectFolder, changedRotationState),
+                content = ImageBrowserIcons.rotate,
             )
             IconButton(
                 onClick = remember {
-                    OpenDeleteAllAction(wantToDeleteAllDelegate)
+                    OpenDeleteAllAction(wantToDeleteAllState)
                 },
-                content = ComposableSingletonsImageBrowser.lambda5,
+                content = ImageBrowserIcons.deleteAll,
             )
         }
     }
     // The dialog stays composed only while the flag is true; dismissing clears the flag and
     // removes it.
-    if (wantToDeleteAllDelegate.value) {
+    if (wantToDeleteAllState.value) {
         AlertDialog(
             onDismissRequest = remember {
-                DismissDeleteAllAction(wantToDeleteAllDelegate)
+                DismissDeleteAllAction(wantToDeleteAllState)
             },
             confirmButton = {
-                DeleteAllConfirmButton(effectFolder, back, imagesDelegate, unwrappedDelegate)
+                DeleteAllConfirmButton(effectFolder, back, imagesState, unwrappedState)
             },
             dismissButton = {
-                DeleteAllDismissButton(wantToDeleteAllDelegate)
+                DeleteAllDismissButton(wantToDeleteAllState)
             },
-            title = ComposableSingletonsImageBrowser.lambda8)
+            title = ImageBrowserIcons.deleteAllTitle)
     }
     // Let the layout re-measure when helper declarations changed during this pass.
     if (scope.helpersHashCode != valueHash) onHelpersChanged()

@@ -23,8 +23,8 @@ internal suspend fun resetEffects(
     prefs: SharedPreferences,
     mode: Int,
     effectFolder: File,
-    effectModeDelegate: MutableState<Int>,
-    loadingDelegate: MutableState<Boolean>,
+    modeState: MutableState<Int>,
+    loadingState: MutableState<Boolean>,
 ) {
     // Snapshots the jobs first so cancelling cannot change the map while it is being walked.
     activeImageEffectProcessors.values.toList().apply {
@@ -39,6 +39,6 @@ internal suspend fun resetEffects(
     // The !! throws if effectFolder is missing or unreadable, and then loading is never cleared.
     effectFolder.listFiles()!!.forEach { it.delete() }
     // Published after the old effect files are gone, so the pages' new jobs cannot pick them up.
-    effectModeDelegate.value = mode
-    loadingDelegate.value = false
+    modeState.value = mode
+    loadingState.value = false
 }

@@ -45,7 +45,7 @@ class ImageBrowserPage(private val sortedImages: List<File>,
         val scale = remember {mutableStateOf(1f)}
         // The layer lambda is remembered per pager state and page, so it is not rebuilt on each
         // recomposition.
-        Box(modifier = Modifier.graphicsLayer(remember(pagerState, page) { PagerGraphicsLambda(pagerState, page, scale) }),
+        Box(modifier = Modifier.graphicsLayer(remember(pagerState, page) { PagerPageGraphics(pagerState, page, scale) }),
             contentAlignment = Alignment.TopStart,
         ) {
             val loading = remember{mutableStateOf(true)}

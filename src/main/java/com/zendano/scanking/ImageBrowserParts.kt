@@ -56,7 +56,7 @@ fun ImageBrowserPagerContent(
     }
     HorizontalPager(
         pagerState,
-        with(scope) { Modifier.constrainAs(pagerRef, ImageBrowserBottomBarConstraints(pagerNavRef)) },
+        with(scope) { Modifier.constrainAs(pagerRef, PagerConstraints(pagerNavRef)) },
     ) { page -> pages.invoke(this, page) }
 }
 
@@ -79,7 +79,7 @@ internal class ToggleChangingEffectAction(private val changingEffect: MutableSta
  * Turns the current page a quarter clockwise (its EXIF orientation) once its effect job is done,
  * and drops its effect image so the page's job makes it again in the current mode.
  */
-internal class ApplyEffectAction(
+internal class RotatePageAction(
     private val currentPage: File?,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
@@ -140,11 +140,11 @@ internal fun DeleteAllDismissButton(wantToDeleteAll: MutableState<Boolean>) {
 }
 
 /** The image browser's icons and the delete-all dialog's title. */
-internal object ComposableSingletonsImageBrowser {
-    val lambda3: @Composable () -> Unit = { Icon(Icons.Filled.AutoFixHigh, "effect") }
-    val lambda4: @Composable () -> Unit = { Icon(Icons.Filled.RotateRight, "rotate") }
-    val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.DeleteForever, "delete all") }
-    val lambda8: @Composable () -> Unit = { Text(stringResource(R.string.delete_all_images)) }
+internal object ImageBrowserIcons {
+    val effect: @Composable () -> Unit = { Icon(Icons.Filled.AutoFixHigh, "effect") }
+    val rotate: @Composable () -> Unit = { Icon(Icons.Filled.RotateRight, "rotate") }
+    val deleteAll: @Composable () -> Unit = { Icon(Icons.Filled.DeleteForever, "delete all") }
+    val deleteAllTitle: @Composable () -> Unit = { Text(stringResource(R.string.delete_all_images)) }
 }
 
 /** A small round button with a cross. */

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.util.lerp
 import kotlin.math.absoluteValue
 
-internal class PagerGraphicsLambda(
+internal class PagerPageGraphics(
     private val pagerState: PagerState,
     private val page: Int,
     private val zoomScaleState: MutableState<Float>

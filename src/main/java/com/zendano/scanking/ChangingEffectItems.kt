@@ -9,7 +9,7 @@ import androidx.compose.material.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class ChangingEffectItemsLambda(private val change : (Int) -> Unit) :
+internal class ChangingEffectItems(private val change : (Int) -> Unit) :
     Function1<LazyListScope, Unit> {
     /**
      * Adds four cards, indices 0 to 3; each click passes its index to change, so change must

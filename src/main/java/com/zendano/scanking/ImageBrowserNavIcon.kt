@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ImageBrowserNavIconLambda(back : () -> Unit) {
+internal fun ImageBrowserNavIcon(back : () -> Unit) {
     // Clicking calls back directly, with no state of its own.
     IconButton(
         onClick = back

@@ -7,7 +7,7 @@ import androidx.constraintlayout.compose.Dimension
 /**
  * Fills the space from the parent's top down to the top of bottomBar, across the full width.
  */
-internal class ImageBrowserBottomBarConstraints(private val bottomBar : ConstrainedLayoutReference) : Function1<ConstrainScope, Unit> {
+internal class PagerConstraints(private val bottomBar : ConstrainedLayoutReference) : Function1<ConstrainScope, Unit> {
     override fun invoke(constrainScope: ConstrainScope) {
         constrainScope.top.linkTo(constrainScope.parent.top)
         constrainScope.start.linkTo(constrainScope.parent.start)

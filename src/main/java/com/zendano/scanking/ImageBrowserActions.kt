@@ -19,7 +19,7 @@ import java.time.format.DateTimeFormatter
  * first finishes.
  */
 @Composable
-internal fun RowScope.ImageBrowserActionsLambda(
+internal fun RowScope.ImageBrowserActions(
     loadingState: MutableState<Boolean>,
     savePDF: (Uri?, String) -> Unit
 ) {
