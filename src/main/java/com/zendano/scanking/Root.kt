@@ -38,7 +38,7 @@ fun Root() {
     val original = remember { getImageFolder(context) }
     val unwrapped = remember { getUnwrappedImageFolder(context) }
     val enhanced = remember { getEffectImageFolder(context) }
-    val ocTask = remember { mutableStateOf<Deferred<File>?>(null) }
+    val originalSaveTask = remember { mutableStateOf<Deferred<File>?>(null) }
 
     // Drop the stale temp image and clear all folders when originals and unwrapped images are out of sync
     LaunchedEffect(null) {
@@ -76,15 +76,15 @@ fun Root() {
                 // it has finished.
                 val pair = bitmapAndRotation.value
                 bitmapAndRotation.value = null
-                ocTask.value?.invokeOnCompletion { pair?.first?.recycle() }
-            }, { polygons ->
+                originalSaveTask.value?.invokeOnCompletion { pair?.first?.recycle() }
+            }, { corners ->
                 scope.launch(Dispatchers.IO) {
                     val time = Date().time
                     // The bitmap is copied into a Mat for unwrap; src and dst are released right
                     // after use because their native memory is not reclaimed by the garbage
                     // collector.
                     val src = Mat().also { Utils.bitmapToMat(bitmap, it) }
-                    val dst = unwrap(src, polygons)
+                    val dst = unwrap(src, corners)
                     src.release()
                     val bm = dst.toBitmap()
                     dst.release()
@@ -96,10 +96,10 @@ fun Root() {
                     bm.recycle()
 
                     val originalFinal = File(original, "${time}.jpg")
-                    // The temp JPEG written by ocTask becomes the original, under the same
-                    // timestamp name as the unwrapped file so the two folders stay paired by name
+                    // The temp JPEG written by originalSaveTask becomes the original, under the
+                    // same timestamp name as the unwrapped file so the two folders stay paired by name
                     // and count.
-                    ocTask.value!!.await().renameTo(originalFinal)
+                    originalSaveTask.value!!.await().renameTo(originalFinal)
 
                     // Clearing the pair leaves PolygonSet and returns to the tabs.
                     bitmapAndRotation.value = null
@@ -125,13 +125,13 @@ fun Root() {
             }
         }
         when (currentTab.value) {
-            0 -> TakeImage({ std ->
-                bitmapAndRotation.value = std
+            0 -> TakeImage({ taken ->
+                bitmapAndRotation.value = taken
                 // The full capture is saved at quality 98 in the background while the user marks
-                // polygons.
-                ocTask.value = scope.async(Dispatchers.IO) {
+                // corners.
+                originalSaveTask.value = scope.async(Dispatchers.IO) {
                     File(tempDir, "temp-image.jpg").also {
-                        it.saveJPEG(std.first, 98, std.second)
+                        it.saveJPEG(taken.first, 98, taken.second)
                     }
                 }
             }) {

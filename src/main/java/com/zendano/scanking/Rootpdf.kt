@@ -42,7 +42,7 @@ fun Rootpdf(){
     val unwrappedImageFolder = remember { getUnwrappedImageFolder(context) }
     val effectImageFolder = remember { getEffectImageFolder(context) }
 
-    var ocSaveTask by remember { mutableStateOf<Deferred<File>?>(null) }
+    var originalSaveTask by remember { mutableStateOf<Deferred<File>?>(null) }
 
     // Clear all stored images when the original and unwrapped folders are out of step
     LaunchedEffect(null) {
@@ -120,13 +120,13 @@ fun Rootpdf(){
                         fileReceived = {
                             bitmapAndRotation = it
 
-                            ocSaveTask = coroutineScope.async(Dispatchers.IO) {
-                                val temp_image = File(tempFolder, "temp-image.jpg")
+                            originalSaveTask = coroutineScope.async(Dispatchers.IO) {
+                                val tempImage = File(tempFolder, "temp-image.jpg")
                                 // The full-quality original is encoded off the main thread while
                                 // the user adjusts the crop polygon, so it is ready by the time
                                 // the cut is confirmed.
-                                temp_image.saveJPEG(it.first, rotation = it.second, quality = 98)
-                                temp_image
+                                tempImage.saveJPEG(it.first, rotation = it.second, quality = 98)
+                                tempImage
                             }
                         },
                         showImages = {
@@ -149,16 +149,16 @@ fun Rootpdf(){
             originalBitmap = bitmap,
             rotation = rotation!!,
             back = {
-                val task = bitmapAndRotation
+                val pair = bitmapAndRotation
                 bitmapAndRotation = null
 
-                task?.let {
+                pair?.let {
                     // Recycled only after the state is cleared, so PolygonSet is no longer shown
                     // drawing it, and once the temp JPEG save that reads it has finished.
-                    ocSaveTask?.invokeOnCompletion { _ -> it.first.recycle() }
+                    originalSaveTask?.invokeOnCompletion { _ -> it.first.recycle() }
                 }
             },
-            setPoints = { cutPoint ->
+            setPoints = { corners ->
 
                 coroutineScope.launch(Dispatchers.IO) {
                     val time = Date().time
@@ -167,7 +167,7 @@ fun Rootpdf(){
 
                     // The source Mat is released as soon as the unwrapped copy exists, keeping at
                     // most two native buffers alive at once.
-                    val unwrappedMat = unwrap(takenMat, cutPoint)
+                    val unwrappedMat = unwrap(takenMat, corners)
                     takenMat.release()
 
                     val resultBitmap = unwrappedMat.toBitmap()
@@ -180,13 +180,14 @@ fun Rootpdf(){
                     resultBitmap.recycle()
 
                     val imageFinal = File(imageFolder, "$time.jpg")
-                    // The temp JPEG written by the save task in onImageTaken becomes the original
+                    // The temp JPEG written by originalSaveTask in fileReceived becomes the original
                     // image, named with the same timestamp as its unwrapped copy so the two
-                    // folders stay paired. If no capture ran, ocSaveTask is null and this throws.
-                    ocSaveTask!!.await().renameTo(imageFinal)
+                    // folders stay paired. If no capture ran, originalSaveTask is null and this
+                    // throws.
+                    originalSaveTask!!.await().renameTo(imageFinal)
 
                     // Clearing the pair drops the screen back to the tabs; the captured bitmap is
-                    // not recycled here, unlike onClose.
+                    // not recycled here, unlike in back.
                     bitmapAndRotation = null
                 }
             }

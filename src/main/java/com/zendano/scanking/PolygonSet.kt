@@ -92,11 +92,11 @@ fun PolygonSet(
                     IconButton(onClick = {
                         loading = true
                         // undo the display rotation before handing the points back
-                        val rrr: List<Point> = offsetPoints.map { it.toCvPoint() }.rotateReverseCopy(
+                        val corners: List<Point> = offsetPoints.map { it.toCvPoint() }.rotateReverseCopy(
                             rotation,
                             Point((imageBounds.rotatedWidth - 1) / 2.0, (imageBounds.rotatedHeight - 1) / 2.0)
                         )
-                        setPoints(rrr)
+                        setPoints(corners)
                     }) {
                         ShowSvgImage(
                             R.drawable.ic_baseline_keyboard_arrow_right_24,
@@ -120,14 +120,14 @@ fun PolygonSet(
                 .onSizeChanged { parentSize = it }
         ) {
             // scale that fits the rotated image into the available area
-            val mScale = remember(parentSize, imageBounds) {
+            val scale = remember(parentSize, imageBounds) {
                 min(
                     parentSize.height.toFloat() / imageBounds.rotatedHeight,
                     parentSize.width.toFloat() / imageBounds.rotatedWidth
                 )
             }
-            val scaledWidth = remember(mScale) { imageBounds.rotatedWidth * mScale }
-            val scaledHeight = remember(mScale) { imageBounds.rotatedHeight * mScale }
+            val scaledWidth = remember(scale) { imageBounds.rotatedWidth * scale }
+            val scaledHeight = remember(scale) { imageBounds.rotatedHeight * scale }
             // the image is centered, so these are the margins around it
             val verticalOffset = remember(scaledHeight) { (parentSize.height - scaledHeight) / 2 }
             val horizontalOffset = remember(scaledWidth) { (parentSize.width - scaledWidth) / 2 }
@@ -143,7 +143,7 @@ fun PolygonSet(
                     scaledWidth,
                     verticalOffset,
                     scaledHeight,
-                    mScale,
+                    scale,
                 )
             }
 
@@ -156,8 +156,8 @@ fun PolygonSet(
                     val end = offsetPoints[(i + 1) % points.size]
                     drawLine(
                         Color.Cyan,
-                        start * mScale + offset,
-                        end * mScale + offset,
+                        start * scale + offset,
+                        end * scale + offset,
                         strokeWidth = 8f,
                         cap = StrokeCap.Round
                     )
@@ -181,9 +181,9 @@ private fun TargetCircle(
     scale: Float,
     circleColor: Color = Color.Cyan,
 ) {
-    // temp holds the drag position in image pixels. It is reset at each drag start, so the 1,1
-    // seed is never used for a move.
-    var temp by remember {
+    // The drag position in image pixels. It is reset at each drag start, so the 1,1 seed is never
+    // used for a move.
+    var dragPosition by remember {
         mutableStateOf(
             Offset(
                 1f,
@@ -217,23 +217,23 @@ private fun TargetCircle(
             .border(3.dp, circleColor, CircleShape)
             .pointerInput(horizontalOffset, scaledWidth, verticalOffset, scaledHeight, scale, coordinates)
             {
-                // temp accumulates the raw drag even while rejected positions are skipped. The
-                // handle therefore stays put while the finger is outside the image and resumes
+                // dragPosition accumulates the raw drag even while rejected positions are skipped.
+                // The handle therefore stays put while the finger is outside the image and resumes
                 // only once the running total falls back inside.
                 detectDragGestures(
                     onDragStart = { offset ->
-                        temp = coordinates
+                        dragPosition = coordinates
                     },
                     onDrag = { change, drag ->
 
-                        var x = (temp.x + (drag.x / scale))
+                        var x = (dragPosition.x + (drag.x / scale))
 
-                        var y = (temp.y + (drag.y / scale))
+                        var y = (dragPosition.y + (drag.y / scale))
 
                         val xRealLocation = (horizontalOffset + (x * scale))
                         val yRealLocation = (verticalOffset + (y * scale))
 
-                        temp = Offset(
+                        dragPosition = Offset(
                             x,
                             y
                         )
