@@ -88,9 +88,9 @@ fun LiveCameraProcessing() {
     }
 
     ImageAnalyser(started, imageAnalysis, imageCapture) { image ->
-        val rot = image.imageInfo.rotationDegrees
+        val rotation = image.imageInfo.rotationDegrees
         val mat = yuvToMat(image)
-        originalImage.emit(mat, rot)
+        originalImage.emit(mat, rotation)
 
         val gray = image.toGrayMat()
 
@@ -99,15 +99,15 @@ fun LiveCameraProcessing() {
         // corners found on the small image onto the full-size mat.
         val scale = resizeMax(gray, resized, 500.0)
 
-        val gb = Mat()
-        Imgproc.GaussianBlur(resized, gb, Size(7.0, 7.0), 0.0)
+        val blurred = Mat()
+        Imgproc.GaussianBlur(resized, blurred, Size(7.0, 7.0), 0.0)
         // Emits the unresized gray image, not the blurred one; the pipeline itself continues from
-        // gb.
-        bwImage.emit(gray, rot)
+        // blurred.
+        bwImage.emit(gray, rotation)
         gray.release()
 
         val canny = Mat()
-        Imgproc.Canny(gb, canny, 40.0, 80.0)
+        Imgproc.Canny(blurred, canny, 40.0, 80.0)
         // Two dilation passes close small gaps in Canny edges so the paper outline forms one
         // closed contour; without it the largest-area contour is often a fragment.
         Imgproc.dilate(canny, canny, Mat(), Point(-1.0, -1.0), 2)
@@ -122,62 +122,62 @@ fun LiveCameraProcessing() {
         hierarchy.release()
         // Starting at 0.0 means a list whose contours all have zero area still selects index 0
         // rather than none.
-        var maxVal = 0.0
-        var maxValIdx = 0
+        var maxArea = 0.0
+        var maxAreaIndex = 0
         for (contourIdx in contours.indices) {
             val contourArea = Imgproc.contourArea(contours[contourIdx])
-            if (maxVal < contourArea) {
-                maxVal = contourArea
-                maxValIdx = contourIdx
+            if (maxArea < contourArea) {
+                maxArea = contourArea
+                maxAreaIndex = contourIdx
             }
         }
 
-        // Checked only after the search loop; with no contours, maxValIdx stays 0 and indexing it
-        // would throw, so the frame is dropped here, its mats released.
+        // Checked only after the search loop; with no contours, maxAreaIndex stays 0 and indexing
+        // it would throw, so the frame is dropped here, its mats released.
         if (contours.size == 0) {
-            listOf(mat, resized, gb).forEach { it.release() }
+            listOf(mat, resized, blurred).forEach { it.release() }
             return@ImageAnalyser
         }
-        val contour = contours[maxValIdx]
-        val cv = Mat()
+        val contour = contours[maxAreaIndex]
+        val contourMat = Mat()
         // Converted to BGR so the green contour and red corner markers are drawn in colour.
-        Imgproc.cvtColor(resized, cv, Imgproc.COLOR_GRAY2BGR)
+        Imgproc.cvtColor(resized, contourMat, Imgproc.COLOR_GRAY2BGR)
         Imgproc.drawContours(
-            cv,
+            contourMat,
             contours,
-            maxValIdx,
+            maxAreaIndex,
             greenScalar,
             5,
         )
-        contourImage.emit(cv, rot)
+        contourImage.emit(contourMat, rotation)
 
         val corners = getCornersFromPoints(contour.toList())
         contours.forEach { it.release() }
         // Stored sizes are those of the resized image, matching the coordinate space of the stored
         // corner points.
-        unwrappedState.height = gb.rows()
-        unwrappedState.width = gb.cols()
+        unwrappedState.height = blurred.rows()
+        unwrappedState.width = blurred.cols()
         unwrappedState.points = corners
 
-        val cornerPrev = Mat()
-        // A copy keeps the corner markers out of cv, which was already emitted as the contour
-        // image.
-        cv.copyTo(cornerPrev)
+        val cornerMat = Mat()
+        // A copy keeps the corner markers out of contourMat, which was already emitted as the
+        // contour image.
+        contourMat.copyTo(cornerMat)
 
         corners.forEach {
             // Thickness 20 with radius 1 draws a visible dot at each corner.
-            Imgproc.circle(cornerPrev, it, 1, redScalar, 20)
+            Imgproc.circle(cornerMat, it, 1, redScalar, 20)
         }
-        cornerImage.emit(cornerPrev, rot)
-        listOf(resized, gb, cv, cornerPrev).forEach { it.release() }
+        cornerImage.emit(cornerMat, rotation)
+        listOf(resized, blurred, contourMat, cornerMat).forEach { it.release() }
 
         // EXTRACT THE PAPER AREA AFTER THE CORNER DETECTED THEN UNWRAP
-        val unwrap = unwrap(mat, corners, scale)
-        unwrappedImage.emit(unwrap, rot)
-        val paper = documentMat(unwrap)
+        val unwrapped = unwrap(mat, corners, scale)
+        unwrappedImage.emit(unwrapped, rotation)
+        val paper = documentMat(unwrapped)
         Imgproc.cvtColor(paper, paper, Imgproc.COLOR_BGR2GRAY)
-        lastPaperImage.emit(paper, rot)
-        listOf(mat, unwrap, paper).forEach { it.release() }
+        lastPaperImage.emit(paper, rotation)
+        listOf(mat, unwrapped, paper).forEach { it.release() }
     }
 
     BoxWithConstraints {
@@ -215,8 +215,8 @@ fun CameraPreview(
     val lifecycleOwner = LocalLifecycleOwner.current
     val executor = rememberSingleThreadExecutorService()
     AndroidView(
-        factory = { cx ->
-            PreviewView(cx).also { previewView ->
+        factory = { context ->
+            PreviewView(context).also { previewView ->
                 previewView.setBackgroundColor(Color.GREEN)
                 previewView.scaleType = PreviewView.ScaleType.FIT_START
                 previewView.implementationMode = PreviewView.ImplementationMode.COMPATIBLE
@@ -243,8 +243,8 @@ fun CameraPreview(
                         imageAnalysis.setAnalyzer(executor) { imageProxy ->
                             runBlocking(Dispatchers.Default) {
                                 withContext(Dispatchers.Default) {
-                                    val aa = imageProxy.toGrayMat()
-                                    newImage(aa.toImageBitmap())
+                                    val grayMat = imageProxy.toGrayMat()
+                                    newImage(grayMat.toImageBitmap())
                                 }
                             }
                             // Closing after the blocking call releases the buffer only once
@@ -253,7 +253,7 @@ fun CameraPreview(
                             imageProxy.close()
                         }
                         provider.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageAnalysis)
-                    }, ContextCompat.getMainExecutor(cx))
+                    }, ContextCompat.getMainExecutor(context))
                 }
             }
         }

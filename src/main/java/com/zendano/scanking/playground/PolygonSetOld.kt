@@ -52,18 +52,17 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
     val cachedRotation = remember(file) {bitmapRotation(file)}
     // The bitmap and matrix below are decoded again when file changes; nothing is drawn while the
     // file cannot be decoded.
-    val decodedBm: Bitmap = remember(file) {
+    val decodedBitmap: Bitmap = remember(file) {
         toBitmap(file)
     } ?: return
     val decodedMat: Mat = remember(file) {
         Mat().also {
-            Utils.bitmapToMat(decodedBm, it)
+            Utils.bitmapToMat(decodedBitmap, it)
         }
     }
     val points: List<Point>? = remember(file) {
-        val mat = decodedMat
         val matRGB = Mat()
-        Imgproc.cvtColor(mat, matRGB, Imgproc.COLOR_RGBA2RGB)
+        Imgproc.cvtColor(decodedMat, matRGB, Imgproc.COLOR_RGBA2RGB)
         val matGRAY = Mat()
         Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_RGB2GRAY)
 
@@ -102,38 +101,37 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         // Loop over the contours to find the largest one.
         // This rectangle will be the possible page
         var maxArea = 0.0
-        var MAX_COUNTUR_AREA_INDEX = 0
+        var maxAreaIndex = 0
         for (i in contours.indices){
             val contour = contours[i]
-            val contourarea = Imgproc.contourArea(contour)
+            val contourArea = Imgproc.contourArea(contour)
             // The strict comparison keeps the first contour on ties. If every area is zero, index
             // 0 is kept.
-            if (maxArea < contourarea) {
-                maxArea = contourarea
-                MAX_COUNTUR_AREA_INDEX = i
+            if (maxArea < contourArea) {
+                maxArea = contourArea
+                maxAreaIndex = i
             }
         }
         // With no contours there are no corners, so null is returned before the index is used.
         if (contours.size == 0) {
             return@remember null
         } else {
-            val maxRect = contours[MAX_COUNTUR_AREA_INDEX]
+            val maxRect = contours[maxAreaIndex]
             val corners = getCornersFromPoints(maxRect.toList())
             contours.forEach { it.release() }
-            for (co in corners) {
+            for (corner in corners) {
                 // Multiplying by the ratio from resizeMax maps corners from the reduced image back
                 // onto decodedMat's pixel scale.
-                co.x *= ratio
-                co.y *= ratio
+                corner.x *= ratio
+                corner.y *= ratio
             }
             return@remember corners
         }
 
      }
     val corners: List<Point>? = remember(file) {
-        val mat = decodedMat
         val matRGB = Mat()
-        Imgproc.cvtColor(mat, matRGB, Imgproc.COLOR_RGBA2RGB)
+        Imgproc.cvtColor(decodedMat, matRGB, Imgproc.COLOR_RGBA2RGB)
         val matGRAY = Mat()
         Imgproc.cvtColor(matRGB, matGRAY, Imgproc.COLOR_RGB2GRAY)
 
@@ -163,30 +161,30 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         // Loop over the contours to find the largest one.
         // This rectangle will be the possible page
         var maxArea = 0.0
-        var MAX_COUNTUR_AREA_INDEX = 0
+        var maxAreaIndex = 0
         for (i in contours.indices){
             val contour = contours[i]
-            val contourarea = Imgproc.contourArea(contour)
-            if (maxArea < contourarea) {
-                maxArea = contourarea
-                MAX_COUNTUR_AREA_INDEX = i
+            val contourArea = Imgproc.contourArea(contour)
+            if (maxArea < contourArea) {
+                maxArea = contourArea
+                maxAreaIndex = i
             }
         }
         if (contours.size == 0) {
             return@remember null
         } else {
-            val maxRect = contours[MAX_COUNTUR_AREA_INDEX]
+            val maxRect = contours[maxAreaIndex]
             val corners = getCornersFromPoints(maxRect.toList())
             contours.forEach { it.release() }
-            for (co in corners) {
-                co.x *= ratio
-                co.y *= ratio
+            for (corner in corners) {
+                corner.x *= ratio
+                corner.y *= ratio
             }
             return@remember corners
         }
     }
-    val transition2 = rememberInfiniteTransition()
-    val angleRes by transition2.animateFloat(
+    val transition = rememberInfiniteTransition()
+    val angleRes by transition.animateFloat(
         initialValue = 0f,
         targetValue = 360f,
         animationSpec = infiniteRepeatable(
@@ -217,7 +215,7 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
     // The full images are released once they are left, for another file or on dispose.
     DisposableEffect(file) {
         onDispose {
-            decodedBm.recycle()
+            decodedBitmap.recycle()
             decodedMat.release()
             matImage.release()
         }
@@ -230,18 +228,18 @@ fun PolygonSetOld(file: File, back: (()->Unit)? = null, unwrappedReturn: (Mat)->
         val tempImage = Mat()
         matImage.copyTo(tempImage)
         points?.let{
-            for(pp: Point in it) {
+            for(point: Point in it) {
                 // A radius of 1 with a thickness of 100 draws a large solid dot that stays visible
                 // at full resolution.
-                Imgproc.circle(tempImage, pp, 1, greenScalar, 100)
+                Imgproc.circle(tempImage, point, 1, greenScalar, 100)
             }
         }
             val originWidth = (decodedMat.cols() - 1) / 2.0
             val originHeight = (decodedMat.rows() - 1) / 2.0
         Imgproc.circle(tempImage, Point(originWidth, originHeight), 1, Scalar(255.0, 255.0, 255.0), 100)
         transformedCorners?.let{
-            for(pp: Point in it) {
-                Imgproc.circle(tempImage, pp, 1, blueScalar, 100)
+            for(point: Point in it) {
+                Imgproc.circle(tempImage, point, 1, blueScalar, 100)
             }
         }
         matProvider.emit(tempImage)

@@ -56,14 +56,14 @@ fun ImageAndOtherStuff(
         val contours: ArrayList<MatOfPoint>, val largest: Int
     )
     val (resizedMat, resizeScale) = remember(originalMat) {
-        val greySmooth = Mat()
-        cvtColor(originalMat, greySmooth, Imgproc.COLOR_RGB2GRAY)
+        val grey = Mat()
+        cvtColor(originalMat, grey, Imgproc.COLOR_RGB2GRAY)
         val resizedMat = Mat()
         /**
          * Edge detection runs on the image after it is capped at 500. The returned resizeScale is
          * what maps those coordinates back to full size further down.
          */
-        val resizeScale = resizeMax(greySmooth, resizedMat, 500.0)
+        val resizeScale = resizeMax(grey, resizedMat, 500.0)
         GaussianBlur(resizedMat, resizedMat, Size(7.0, 7.0), 0.0)
         Pair(resizedMat, resizeScale)
     }
@@ -111,8 +111,7 @@ fun ImageAndOtherStuff(
         cannyMatRgb
     }
     val corners = remember(largestContour) {
-        val corners = largestContour.toList()
-        getCornersFromPoints(corners)
+        getCornersFromPoints(largestContour.toList())
     }
     val (p1, p2, p3, p4) = corners
     val points = remember(contoursMat, corners) {
@@ -146,28 +145,27 @@ fun ImageAndOtherStuff(
             min(sqrt((y2 - y4).pow(2) + (x2 - x4).pow(2)), sqrt((y1 - y3).pow(2) + (x1 - x3).pow(2))).toInt()
         // Mat.zeros takes rows first, so vertical is the height and horizontal the width of the
         // output.
-        val nullMat = Mat.zeros(vertical, horizontal, CvType.CV_8UC3)
-        val left = arrayListOf<Point>()
-        val right = arrayListOf<Point>()
-        left.add(Point(x1, y1))
-        left.add(Point(x2, y2))
-        left.add(Point(x3, y3))
-        left.add(Point(x4, y4))
-        right.add(Point(0.0, 0.0))
+        val croppedMat = Mat.zeros(vertical, horizontal, CvType.CV_8UC3)
+        val source = arrayListOf<Point>()
+        val destination = arrayListOf<Point>()
+        source.add(Point(x1, y1))
+        source.add(Point(x2, y2))
+        source.add(Point(x3, y3))
+        source.add(Point(x4, y4))
+        destination.add(Point(0.0, 0.0))
         // The last pixel index is size - 1, so the corners sit on the outermost pixels and not one
         // past them.
-        right.add(Point((horizontal - 1).toDouble(), 0.0))
-        right.add(Point(0.0, (vertical - 1).toDouble()))
-        right.add(Point((horizontal - 1).toDouble(), (vertical - 1).toDouble()))
-        val leftMat = MatOfPoint2f()
-        leftMat.fromList(left)
-        val rightMat = MatOfPoint2f()
-        rightMat.fromList(right)
-        MatOfPoint2f().fromList(corners)
+        destination.add(Point((horizontal - 1).toDouble(), 0.0))
+        destination.add(Point(0.0, (vertical - 1).toDouble()))
+        destination.add(Point((horizontal - 1).toDouble(), (vertical - 1).toDouble()))
+        val sourceMat = MatOfPoint2f()
+        sourceMat.fromList(source)
+        val destinationMat = MatOfPoint2f()
+        destinationMat.fromList(destination)
         warpPerspective(
-            originalMat, nullMat, getPerspectiveTransform(leftMat, rightMat), nullMat.size()
+            originalMat, croppedMat, getPerspectiveTransform(sourceMat, destinationMat), croppedMat.size()
         )
-        nullMat
+        croppedMat
     }
     val contrastMat = remember(probablyCroppedMat) {
         val contrastMat = Mat()
