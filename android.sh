@@ -28,7 +28,6 @@ for scope in compile test; do
     fi
   done
 done
-packages+=(androidx.transition)
 
 # 2. resources.ap_ and the R classes (aapt2: aapt v1 keeps type 0x01 for attr, R.java has anim there)
 gen=$t/generated-sources/r

@@ -316,7 +316,7 @@ public class CropActivity extends Activity  {
         // The position of each name below is the value scan() tests. Position 5 is Russian, 23 is
         // Greek, 0 and 1 are Chinese, 3 is Japanese, 4 is Korean, and 24 to 26 are Hindi, Marathi
         // and Nepali.
-        ArrayAdapter<CharSequence> aa = new ArrayAdapter<CharSequence>(this, androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> aa = new ArrayAdapter<CharSequence>(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         aa.add("简体中文");
         aa.add("繁体中文");
         aa.add("英语");

@@ -281,7 +281,7 @@ public class CropActivityPicture extends Activity {
     }
 
     private void initLanguage() {
-        ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(this, androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         // 简体中文, 繁体中文, 英语, 日语, 韩语, 俄语, 德语, 法语, 越南语, 菲律宾, 马来语, 西班牙, 葡萄牙, 意大利, 波兰, 荷兰, 芬兰, 丹麦语, 挪威语, 匈牙利, 土耳其, 捷克语, 瑞典语, 希腊语, 印地语, 马拉地, 尼泊尔, 阿尔巴尼亚, 加泰罗尼亚, 克罗地亚, 爱沙尼亚, 冰岛, 印度尼西亚, 拉脱维亚, 立陶宛, 罗马尼亚, 塞尔维亚, 斯洛伐克, 斯洛文尼亚
         arr_adapter.add("简体中文");
         arr_adapter.add("繁体中文");

@@ -261,7 +261,7 @@ public class CropActivityTranslate extends Activity {
      */
     private void initLanguage() {
         ArrayAdapter<String> mLanguageList = new ArrayAdapter<String>(this,
-                androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+                androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         mLanguageList.add("简体中文");
         mLanguageList.add("繁体中文");
         mLanguageList.add("英语");

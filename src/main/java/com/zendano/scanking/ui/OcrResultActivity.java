@@ -292,7 +292,7 @@ public class OcrResultActivity extends Activity {
     private void initClass(){
         //先new出一个下拉菜单适配器并指定下拉选项的样式
 
-        ArrayAdapter<String> adapter=new ArrayAdapter<String>(OcrResultActivity.this,androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<String> adapter=new ArrayAdapter<String>(OcrResultActivity.this,androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         //为适配器添加下拉选项
         adapter.add("文本");
         //将适配器添加到下拉列表上

@@ -312,7 +312,7 @@ public class OcrResultActivityTranslate extends Activity {
 
     private void initClass() {
         // The adapter has a single entry at position 0, so selecting it sets fileInt to 0.
-        ArrayAdapter<String> arr_adapter = new ArrayAdapter<String>(this, androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<String> arr_adapter = new ArrayAdapter<String>(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         arr_adapter.add("文本");
         class_spinner.setAdapter(arr_adapter);
         class_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -332,7 +332,7 @@ public class OcrResultActivityTranslate extends Activity {
 
     private ArrayList<String> lisCode = new ArrayList<>();//翻译语言对应的代码；
     private void initLanguage() {
-        ArrayAdapter<String> arr_adapter = new ArrayAdapter<String>(this, androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<String> arr_adapter = new ArrayAdapter<String>(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         arr_adapter.add("简体中文");lisCode.add("zh");
         arr_adapter.add("繁体中文");lisCode.add("cht");
         arr_adapter.add("英语");lisCode.add("en");

@@ -310,7 +310,7 @@ public class TextResultActivity extends Activity {
     }
 
     private void initClass(){
-        ArrayAdapter ding = new ArrayAdapter(this, androidx.transition.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter ding = new ArrayAdapter(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         ding.add("文本");
         class_spinner.setAdapter(ding);
 
