@@ -112,18 +112,18 @@ public class CropActivity extends Activity  {
         languagePositon = mSharedPreferences.getInt("languagePositon",0);
 
         context=this;
-        final ToggleButton fixedAspectRatioToggle = (ToggleButton) findViewById(R.id.fixedAspectRatioToggle);
-        final TextView aspectRatioX= (TextView) findViewById(R.id.aspectRatioX);
-        final SeekBar aspectRatioXSeek = (SeekBar) findViewById(R.id.aspectRatioXSeek);
-        final TextView aspectRatioY= (TextView) findViewById(R.id.aspectRatioY);
-        final SeekBar aspectRatioYSeek = (SeekBar) findViewById(R.id.aspectRatioYSeek);
-        final Spinner showGuidelinesSpinner = (Spinner) findViewById(R.id.showGuidelinesSpin);
-        cropImageView = (CropImageView) findViewById(R.id.CropImageView);
-        final ImageView croppedImageView = (ImageView) findViewById(R.id.croppedImageView);//预览
-        camara_img = (ImageView) findViewById(R.id.camara_img);
-        scan = (ImageView) findViewById(R.id.scan);
-        xuanzhuan=(ImageView)findViewById(R.id.xuanzhuan);
-        language_spinner = (Spinner) findViewById(R.id.language_spinner);
+        final ToggleButton fixedAspectRatioToggle = findViewById(R.id.fixedAspectRatioToggle);
+        final TextView aspectRatioX= findViewById(R.id.aspectRatioX);
+        final SeekBar aspectRatioXSeek = findViewById(R.id.aspectRatioXSeek);
+        final TextView aspectRatioY= findViewById(R.id.aspectRatioY);
+        final SeekBar aspectRatioYSeek = findViewById(R.id.aspectRatioYSeek);
+        final Spinner showGuidelinesSpinner = findViewById(R.id.showGuidelinesSpin);
+        cropImageView = findViewById(R.id.CropImageView);
+        final ImageView croppedImageView = findViewById(R.id.croppedImageView);//预览
+        camara_img = findViewById(R.id.camara_img);
+        scan = findViewById(R.id.scan);
+        xuanzhuan=findViewById(R.id.xuanzhuan);
+        language_spinner = findViewById(R.id.language_spinner);
         initLanguage();
         // The saved index must still fit the adapter that initLanguage() has just set. Setting it
         // also fires the item listener, which writes the same value back.
@@ -172,7 +172,7 @@ public class CropActivity extends Activity  {
                 checkCameraPermission(); // 检查并申请相机权限.
             }
         });
-        title= (TextView) findViewById(R.id.title);
+        title= findViewById(R.id.title);
 
         // Sets the listener for when the Fixed Aspect Ratio button is clicked
         fixedAspectRatioToggle

@@ -91,21 +91,21 @@ public class CropActivityPicture extends Activity {
         // Kept for listeners and callbacks that need the activity as a Context.
         context = this;
 
-        final ToggleButton fixedAspectRatioToggle = (ToggleButton) findViewById(R.id.fixedAspectRatioToggle);
-        final TextView aspectRatioX = (TextView) findViewById(R.id.aspectRatioX);
-        final SeekBar aspectRatioXSeek = (SeekBar) findViewById(R.id.aspectRatioXSeek);
-        final TextView aspectRatioY = (TextView)findViewById(R.id.aspectRatioY);
-        final SeekBar aspectRatioYSeek = (SeekBar) findViewById(R.id.aspectRatioYSeek);
-        final Spinner showGuidelinesSpin = (Spinner) findViewById(R.id.showGuidelinesSpin);
+        final ToggleButton fixedAspectRatioToggle = findViewById(R.id.fixedAspectRatioToggle);
+        final TextView aspectRatioX = findViewById(R.id.aspectRatioX);
+        final SeekBar aspectRatioXSeek = findViewById(R.id.aspectRatioXSeek);
+        final TextView aspectRatioY = findViewById(R.id.aspectRatioY);
+        final SeekBar aspectRatioYSeek = findViewById(R.id.aspectRatioYSeek);
+        final Spinner showGuidelinesSpin = findViewById(R.id.showGuidelinesSpin);
 
-        cropImageView = (CropImageView) findViewById(R.id.CropImageView);
-        final ImageView croppedImageView = (ImageView) findViewById(R.id.croppedImageView);
-        camara_img = (ImageView) findViewById(R.id.camara_img);
+        cropImageView = findViewById(R.id.CropImageView);
+        final ImageView croppedImageView = findViewById(R.id.croppedImageView);
+        camara_img = findViewById(R.id.camara_img);
 
-        scan = (ImageView) findViewById(R.id.scan);
+        scan = findViewById(R.id.scan);
 
-        xuanzhuan = (ImageView) findViewById(R.id.xuanzhuan);
-        language_spinner = (Spinner) findViewById(R.id.language_spinner);
+        xuanzhuan = findViewById(R.id.xuanzhuan);
+        language_spinner = findViewById(R.id.language_spinner);
         initLanguage();
         language_spinner.setSelection(languagePositon);
 
@@ -140,7 +140,7 @@ public class CropActivityPicture extends Activity {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
         // Listener to toggle fixed aspect ratio
         fixedAspectRatioToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -73,10 +73,10 @@ public class WordResultActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_result_pdf);
-        path_text=(TextView) findViewById(R.id.path_text);
-        pdfView=(PDFView) findViewById(R.id.pdfView);
+        path_text=findViewById(R.id.path_text);
+        pdfView=findViewById(R.id.pdfView);
         context=this;
-        delete_img=(ImageView) findViewById(R.id.delete_img);
+        delete_img=findViewById(R.id.delete_img);
         delete_img.setOnTouchListener(listener);
         delete_img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class WordResultActivity extends Activity {
         }
     }
     public void viewPDFFile(String fileName) {
-        PDFView pdfView = (PDFView) findViewById(R.id.pdfView);
+        PDFView pdfView = findViewById(R.id.pdfView);
         pdfView.fromFile(new File(fileName)).load();
     }
     public void applyLicense() {

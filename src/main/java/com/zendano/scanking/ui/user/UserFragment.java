@@ -184,7 +184,7 @@ public class UserFragment extends Fragment {
                 }
             }
         });
-        back = (ImageView) view.findViewById(R.id.back);
+        back = view.findViewById(R.id.back);
         yanzhengma_btn = view.findViewById(R.id.yanzhengma_btn);
         yanzhengma_btn.setOnClickListener(new View.OnClickListener() {
             @Override
