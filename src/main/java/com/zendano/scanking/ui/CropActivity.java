@@ -316,47 +316,47 @@ public class CropActivity extends Activity  {
         // The position of each name below is the value scan() tests. Position 5 is Russian, 23 is
         // Greek, 0 and 1 are Chinese, 3 is Japanese, 4 is Korean, and 24 to 26 are Hindi, Marathi
         // and Nepali.
-        ArrayAdapter<CharSequence> aa = new ArrayAdapter<CharSequence>(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
-        aa.add("简体中文");
-        aa.add("繁体中文");
-        aa.add("英语");
-        aa.add("日语");
-        aa.add("韩语");
-        aa.add("俄语");
-        aa.add("德语");
-        aa.add("法语");
-        aa.add("越南语");
-        aa.add("菲律宾");
-        aa.add("马来语");
-        aa.add("西班牙");
-        aa.add("葡萄牙");
-        aa.add("意大利");
-        aa.add("波兰");
-        aa.add("荷兰");
-        aa.add("芬兰");
-        aa.add("丹麦语");
-        aa.add("挪威语");
-        aa.add("匈牙利");
-        aa.add("土耳其");
-        aa.add("捷克语");
-        aa.add("瑞典语");
-        aa.add("希腊语");
-        aa.add("印地语");
-        aa.add("马拉地");
-        aa.add("尼泊尔");
-        aa.add("阿尔巴尼亚");
-        aa.add("加泰罗尼亚");
-        aa.add("克罗地亚");
-        aa.add("爱沙尼亚");
-        aa.add("冰岛");
-        aa.add("印度尼西亚");
-        aa.add("拉脱维亚");
-        aa.add("立陶宛");
-        aa.add("罗马尼亚");
-        aa.add("塞尔维亚");
-        aa.add("斯洛伐克");
-        aa.add("斯洛文尼亚");
-        language_spinner.setAdapter(aa);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
+        adapter.add("简体中文");
+        adapter.add("繁体中文");
+        adapter.add("英语");
+        adapter.add("日语");
+        adapter.add("韩语");
+        adapter.add("俄语");
+        adapter.add("德语");
+        adapter.add("法语");
+        adapter.add("越南语");
+        adapter.add("菲律宾");
+        adapter.add("马来语");
+        adapter.add("西班牙");
+        adapter.add("葡萄牙");
+        adapter.add("意大利");
+        adapter.add("波兰");
+        adapter.add("荷兰");
+        adapter.add("芬兰");
+        adapter.add("丹麦语");
+        adapter.add("挪威语");
+        adapter.add("匈牙利");
+        adapter.add("土耳其");
+        adapter.add("捷克语");
+        adapter.add("瑞典语");
+        adapter.add("希腊语");
+        adapter.add("印地语");
+        adapter.add("马拉地");
+        adapter.add("尼泊尔");
+        adapter.add("阿尔巴尼亚");
+        adapter.add("加泰罗尼亚");
+        adapter.add("克罗地亚");
+        adapter.add("爱沙尼亚");
+        adapter.add("冰岛");
+        adapter.add("印度尼西亚");
+        adapter.add("拉脱维亚");
+        adapter.add("立陶宛");
+        adapter.add("罗马尼亚");
+        adapter.add("塞尔维亚");
+        adapter.add("斯洛伐克");
+        adapter.add("斯洛文尼亚");
+        language_spinner.setAdapter(adapter);
         language_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -441,8 +441,8 @@ public class CropActivity extends Activity  {
             try {
                 // The photo is read from the Uri passed as EXTRA_OUTPUT, not from the result
                 // Intent.
-                Bitmap returnBitmap =imageBitmap= BitmapUtils.getBitmapFromContentUri(getContentResolver(), imageUri);
-                cropImageView.setImageBitmap(returnBitmap);
+                imageBitmap = BitmapUtils.getBitmapFromContentUri(getContentResolver(), imageUri);
+                cropImageView.setImageBitmap(imageBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
@@ -564,11 +564,11 @@ public class CropActivity extends Activity  {
 
 
     /**
-     * This runs MsOcrEngine on a worker thread and joins words into lines. language_positon is the
+     * This runs MsOcrEngine on a worker thread and joins words into lines. languageType is the
      * engine's own language code, not the spinner index. It returns "" for a null bitmap or null
      * results, and it returns the partial text if a region or line comes back null.
      */
-    private String startOcr(Bitmap bitmap,int language_positon){
+    private String startOcr(Bitmap bitmap,int languageType){
         File tessdata = new File(dataPath + "/moye");
         if (!tessdata.exists()) {
             tessdata.mkdirs();
@@ -584,12 +584,9 @@ public class CropActivity extends Activity  {
         final String[] m_mString = {""};
         isOcring=true;
         int defaultColor=bitmap.getPixel(1,1);
-        int oriWidth = bitmap.getWidth();
-        int oriHeight = bitmap.getHeight();
         Bitmap result = bitmapCombine( bitmap,10,20,defaultColor);
         // The bitmap is padded by 10 px on the left and right and 20 px on the top and bottom. For
         // example, 300x80 becomes 320x120. The engine gets the padded size, not the crop size.
-        int expandHeight= result.getHeight();
         ByteBuffer byteBuffer = ByteBuffer.allocate(result.getByteCount());
         result.copyPixelsToBuffer(byteBuffer);
         // The bytes keep the ARGB_8888 layout from bitmapCombine(), so there are 4 bytes per
@@ -602,7 +599,7 @@ public class CropActivity extends Activity  {
                 mMsOcrEngine =new MsOcrEngine(dataPath + "/moye");
             }
         }
-        MsOcrResults ocrResults = mMsOcrEngine.recognizeImage(byteArray, result.getWidth(), result.getHeight(), language_positon);
+        MsOcrResults ocrResults = mMsOcrEngine.recognizeImage(byteArray, result.getWidth(), result.getHeight(), languageType);
         if (ocrResults == null) {
             isOcring=false;
             return "";
@@ -631,7 +628,7 @@ public class CropActivity extends Activity  {
                         // For codes 2, 3 and 14, words are joined with no space. For all other
                         // codes, a single space goes between the words of a line. Every line ends
                         // with "\n", even an empty one.
-                        if( language_positon==2||language_positon==3||language_positon==14){
+                        if( languageType==2||languageType==3||languageType==14){
                             m_mString[0] =m_mString[0]+ocrWord_text;
                         }
                         else{
@@ -658,12 +655,11 @@ public class CropActivity extends Activity  {
             file.mkdirs();
         }
         String savePath = storagePath + SEPARATOR + filename;
-        String saveFileName = savePath;
-        File savefile = new File(saveFileName);
-        readInputStream(saveFileName, inputStream);
+        File savefile = new File(savePath);
+        readInputStream(savePath, inputStream);
         if (savefile.length() < max) {
             // 首次读取已关闭输入流，重试时重新打开资源
-            readInputStream(saveFileName, context.getResources().openRawResource(id));
+            readInputStream(savePath, context.getResources().openRawResource(id));
         }
     }
 

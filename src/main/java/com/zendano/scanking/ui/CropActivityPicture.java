@@ -342,7 +342,7 @@ public class CropActivityPicture extends Activity {
 
     private void startCameraIntentForResult() {
         imageUri = null;
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.setPackage("com.android.camera");
         // Launches only if that specific camera package resolves. A MediaStore entry is inserted
         // first so the full-size photo is written to imageUri.
@@ -405,11 +405,11 @@ public class CropActivityPicture extends Activity {
         // background. This needs an image of at least 2x2.
         int color = imageBitmap.getPixel(1, 1);
 
-        Bitmap pic2 = bitmapCombine(imageBitmap, 10, 20, color);
+        Bitmap paddedBitmap = bitmapCombine(imageBitmap, 10, 20, color);
 
         // An ARGB_8888 buffer holds 4 bytes per pixel, so a 120x90 padded image needs 43200 bytes.
-        ByteBuffer input = ByteBuffer.allocate(pic2.getByteCount());
-        pic2.copyPixelsToBuffer(input);
+        ByteBuffer input = ByteBuffer.allocate(paddedBitmap.getByteCount());
+        paddedBitmap.copyPixelsToBuffer(input);
 
         OcrResult ocrResult = new OcrResult() {
             @Override
@@ -433,7 +433,7 @@ public class CropActivityPicture extends Activity {
         imageProcessor.setOcrResult(ocrResult);
 
         if (imageProcessor != null) {
-            imageProcessor.processBitmap(pic2);
+            imageProcessor.processBitmap(paddedBitmap);
         }
 
     }
@@ -443,30 +443,30 @@ public class CropActivityPicture extends Activity {
      * Devanagari, 5 Latin. The previous processor is stopped first. Any other code creates nothing
      * new.
      */
-    private void createyytOcr(int languagePositon) {
+    private void createyytOcr(int index) {
 
         if (imageProcessor != null) {
             imageProcessor.stop();
         }
         // 中文
-        if (languagePositon == 1) {
+        if (index == 1) {
             imageProcessor = new TextRecognitionProcessor(this, new ChineseTextRecognizerOptions.Builder().build(), "cn");
         }
 
-        if (languagePositon == 2) {
+        if (index == 2) {
             imageProcessor = new TextRecognitionProcessor(this, new JapaneseTextRecognizerOptions.Builder().build(), "ja");
         }
 
-        if (languagePositon == 3) {
+        if (index == 3) {
             imageProcessor = new TextRecognitionProcessor(this, new KoreanTextRecognizerOptions.Builder().build(), "kr");
         }
 
-        if (languagePositon == 4) {
+        if (index == 4) {
             imageProcessor = new TextRecognitionProcessor(this, new DevanagariTextRecognizerOptions.Builder().build(), "dev");
         }
 
 // sc 英文字母
-        if (languagePositon == 5) {
+        if (index == 5) {
             imageProcessor = new TextRecognitionProcessor(this, new TextRecognizerOptions.Builder().build(), "latin");
         }
     }
@@ -506,7 +506,7 @@ public class CropActivityPicture extends Activity {
      * or line returns whatever text has been built so far. isOcring is reset before every return
      * after it has been set.
      */
-    private String startOcr(Bitmap imageBitmap, int i) {
+    private String startOcr(Bitmap imageBitmap, int languageType) {
         File developdir = new File(Environment.getExternalStorageDirectory() + "/moye");
         if (!developdir.exists()) {
             developdir.mkdirs();
@@ -524,10 +524,9 @@ public class CropActivityPicture extends Activity {
         // Samples pixel (1, 1) as the padding colour so the padded border matches the image edge.
         int mask = imageBitmap.getPixel(1, 1);
 
-        Bitmap pic2 = bitmapCombine(imageBitmap, 10, 20, mask);
-        int py = pic2.getHeight();
-        ByteBuffer input = ByteBuffer.allocate(pic2.getByteCount());
-        pic2.copyPixelsToBuffer(input);
+        Bitmap paddedBitmap = bitmapCombine(imageBitmap, 10, 20, mask);
+        ByteBuffer input = ByteBuffer.allocate(paddedBitmap.getByteCount());
+        paddedBitmap.copyPixelsToBuffer(input);
 
         String resultforshow = "";
         byte[] frameData = input.array();
@@ -541,7 +540,7 @@ public class CropActivityPicture extends Activity {
 
         // The frame is raw ARGB_8888 bytes, so the width and height must be those of the padded
         // image, not the cropped one.
-        MsOcrResults resultsBlock = mMsOcrEngine.recognizeImage(frameData, pic2.getWidth(), pic2.getHeight(), i);
+        MsOcrResults resultsBlock = mMsOcrEngine.recognizeImage(frameData, paddedBitmap.getWidth(), paddedBitmap.getHeight(), languageType);
         /**
          * 待取得结果的区域块
          */
@@ -571,7 +570,7 @@ public class CropActivityPicture extends Activity {
                     if (TextUtils.isEmpty(resultforshow)) {
                         resultforshow = wordstr;
                     } else {
-                        if (i == 2 || i == 3 || i == 14) {//这些语言的字之间不加空格
+                        if (languageType == 2 || languageType == 3 || languageType == 14) {//这些语言的字之间不加空格
                             resultforshow += wordstr;
                         } else {
                             resultforshow += (resultforshow.endsWith("\n") ? "" : " ") + wordstr;
@@ -645,9 +644,9 @@ public class CropActivityPicture extends Activity {
         Matrix matrix=new Matrix();
         //设置图像绕中心旋转degrees
         matrix.setRotate(degrees, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
-        // For 90 degrees the output is height x width. The translation terms values[2] and
-        // values[5] are subtracted so the rotated image lands at the origin. For example, a 100x50
-        // image rotated about (50, 25) has values[2] = 75 and values[5] = -25. It is shifted by
+        // For 90 degrees the output is height x width. The translation terms MTRANS_X and MTRANS_Y
+        // are subtracted so the rotated image lands at the origin. For example, a 100x50 image
+        // rotated about (50, 25) has MTRANS_X = 75 and MTRANS_Y = -25. It is shifted by
         // (-25, 25), so (x, y) maps to (50 - y, x) inside a 50x100 output.
         float translateX = 0;
         float translateY = 0;
@@ -661,9 +660,9 @@ public class CropActivityPicture extends Activity {
         float[] values = new float[9];
         matrix.getValues(values);//获取数组中的值
         //计算旋转之后的图像在平移时需要X轴平移的距离
-        translateX -= values[2];
+        translateX -= values[Matrix.MTRANS_X];
         //计算旋转之后的图像在平移时需要Y轴平移的距离
-        translateY -= values[5];
+        translateY -= values[Matrix.MTRANS_Y];
         //偏移Matrix,使得旋转之后的图像不在出现在屏幕之外的现象
         matrix.postTranslate(translateX, translateY);
         //创建一个输出图像的bitmap
@@ -729,8 +728,7 @@ public class CropActivityPicture extends Activity {
                     } else if (languagePositon == 23) {
                         type = 11; // 希腊语
                     }
-                    String or1 = startOcr(croppedImage, type);
-                    String finalResult = or1;
+                    String finalResult = startOcr(croppedImage, type);
                     // startOcr blocks, so the result is handed back to the UI thread before the
                     // dialog is hidden and the result screen is started.
                     runOnUiThread(new Runnable() {

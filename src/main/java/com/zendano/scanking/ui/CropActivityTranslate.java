@@ -503,12 +503,10 @@ public class CropActivityTranslate extends Activity {
         // The padding colour is sampled from pixel (1,1), so the crop must be at least 2×2 or
         // getPixel throws.
         int backColor = bitmap.getPixel(1, 1);
-        int imageW = bitmap.getWidth(), imageH = bitmap.getHeight();
         int imageLW = 10, imageTW = 20;
         // The crop is padded by 10 px left and right and 20 px top and bottom. A 100×50 crop
-        // becomes 120×90. imageH is re-read because the height changed.
+        // becomes 120×90.
         bitmap = bitmapCombine(bitmap, imageLW, imageTW, backColor);
-        imageH = bitmap.getHeight();
         // The padded bitmap is ARGB_8888, 4 bytes per pixel. A 120×90 image gives a 43200-byte
         // buffer, which is passed to the engine with the padded width and height.
         ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());

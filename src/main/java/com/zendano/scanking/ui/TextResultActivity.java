@@ -310,9 +310,9 @@ public class TextResultActivity extends Activity {
     }
 
     private void initClass(){
-        ArrayAdapter ding = new ArrayAdapter(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
-        ding.add("文本");
-        class_spinner.setAdapter(ding);
+        ArrayAdapter adapter = new ArrayAdapter(this, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
+        adapter.add("文本");
+        class_spinner.setAdapter(adapter);
 
         class_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
