@@ -43,8 +43,7 @@ public class MsOcrEngine {
     {
         MsOcrLine line = getLine();
         if (line == null || line.getWordCount() == 0) return null;
-        MsOcrWord ocr = line.getWordWithIndex(0);
-        return ocr.getString();
+        return line.getWordWithIndex(0).getString();
     }
 
     // Synchronized with recognizeImage, so a screen that closes waits for a recognition running on
@@ -69,9 +68,8 @@ public class MsOcrEngine {
             long NativeResHandle = NativeRecognizeImage(mNativeHandle, imageData, nWidth, nHeight);
 
             // The returned results own a separate native handle that needs its own dispose.
-            MsOcrResults results = new MsOcrResults(NativeResHandle);
-            mMsOcrResults = results;
-            return  results;
+            mMsOcrResults = new MsOcrResults(NativeResHandle);
+            return mMsOcrResults;
         }
         catch (Exception e)
         {
@@ -85,7 +83,6 @@ public class MsOcrEngine {
         if (mMsOcrResults == null || mMsOcrResults.getRegionCount() == 0) return null;
         MsOcrRegion region = mMsOcrResults.getRegionWithIndex(0);
         if (region.getLineCount() == 0) return null;
-        MsOcrLine line = region.getLineWithIndex(0);
-        return line;
+        return region.getLineWithIndex(0);
     }
 }
