@@ -38,7 +38,7 @@ aapt2 link --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   --java "$gen" --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
   -o "$t/resources.ap_"
-# the first commit's R.java is the app's R
+# the checked-in R.java (ids pinned by public.xml) is the app's R
 rm -f "$gen/com/zendano/scanking/R.java"
 # androidx.core reads ColorStateListItem_android_lStar: put the attr back (0x01010647, after alpha)
 find "$gen" -name R.java -exec perl -0pi -e '
